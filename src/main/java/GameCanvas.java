@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int frameCount;
     static int levelIndex;
     private static int maxLevel;
-    private static GameEntity mainEntity;
+    private static Entity mainEntity;
     private static Sprite uiSprite;
     private static Sprite iconNormal;
     private static Sprite iconAlt;
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int selectedIndex;
     static boolean heroIsAlly;
     private static int partnerIndex;
-    private static BattleUnit partnerHero;
+    private static Unit partnerHero;
     static int campaignIndex;
     static int menuAction;
     static final short[][] stageData;
@@ -1253,10 +1253,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void Reset() {
         InputState.setKeyMap(keyActions);
-        Camera.setViewport(InputState.screenWidth, InputState.screenHeight);
-        GameEntity.allocate(40, 10);
+        Stage.setViewport(InputState.screenWidth, InputState.screenHeight);
+        Entity.allocate(40, 10);
         for (int i = 0; i < 40; i++) {
-            GameEntity.setUnit(i, new BattleUnit());
+            Entity.setUnit(i, new Unit());
         }
         for (int i = 0; i < keyMap.length; i++) {
             InputState.setRect(i, keyMap[i]);
@@ -1270,9 +1270,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCount = stream.readByte();
             // There is one flag bit per image per level, imageCount*frameCount bits in all, and
             // handleAction tests them.
-            tileFlags = GeometryUtil.readFlags(stream, imageCount * frameCount);
-            GameEntity.load(stream);
-            GeometryUtil.read(stream);
+            tileFlags = Util.readFlags(stream, imageCount * frameCount);
+            Entity.load(stream);
+            Util.read(stream);
             loadGroups(stream);
             stream.close();
             loadStrings();
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 100;
             }
             if (step == 0) {
-                BattleUnit.clearSelection();
+                Unit.clearSelection();
                 // Returning 9 makes the caller's increment land on 10, the first image step.
                 return 9;
             }
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // set for this level. Bits are laid out as image*frameCount+level.
             if (step >= 10 && step < 10 + imageCount) {
                 int image = step - 10;
-                if (GeometryUtil.testBit(tileFlags, image * frameCount + level)) {
+                if (Util.testBit(tileFlags, image * frameCount + level)) {
                     loadImage(image);
                 }
                 return step;
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // returned to end the load.
             DataInputStream stream = new DataInputStream(
                     getResource("".getClass(), new StringBuffer().append("/res/l").append(level).toString()));
-            Camera.load(stream);
+            Stage.load(stream);
             stream.close();
             levelIndex = level;
             return 100;
@@ -1383,25 +1383,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenTick++;
         switch (screenState) {
             case 0:
-                (mainEntity = GameEntity.create(30, 0, 0, 0)).moveTo(InputState.centerX, InputState.centerY);
+                (mainEntity = Entity.spawn(30, 0, 0, 0)).moveTo(InputState.centerX, InputState.centerY, false);
                 screenState = 1;
                 break;
             case 1:
                 InputState.fillScreen(16777215);
                 mainEntity.draw(graphics, 0, 0);
-                if (mainEntity.finished) {
-                    mainEntity.setAnim(1, 15);
-                    mainEntity.moveTo(InputState.centerX, InputState.centerY);
+                if (mainEntity.animDone) {
+                    mainEntity.setDirection(1, 15);
+                    mainEntity.moveTo(InputState.centerX, InputState.centerY, false);
                     screenState = 2;
                 }
                 break;
             case 2:
                 InputState.fillScreen(16777215);
                 mainEntity.draw(graphics, 0, 0);
-                if (mainEntity.finished) {
+                if (mainEntity.animDone) {
                     int image = mainEntity.sprite.imageIndex;
                     images[image] = null;
-                    mainEntity.release(true);
+                    mainEntity.setAlive(false);
                     mainEntity = null;
                     System.gc();
                     changeState(15, 0);
@@ -1481,8 +1481,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rectBuf[0]--;
                 uiSprite.drawBar(graphics, layoutTable[13][3], rectBuf, true, false, true);
                 if (screenTick == 100) {
-                    BattleUnit.startIndex = -1;
-                    Camera.clearView();
+                    Unit.startIndex = -1;
+                    Stage.clearView();
                     changeState(7, 0);
                 }
                 break;
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (transitionPos >= 0) {
                     InputState.reset();
                 }
-                Camera.draw(graphics);
+                Stage.draw(graphics);
                 if (detailOpen) {
                     uiSprite.drawFrame(graphics, dialogRect, layoutTable[1], 36, null, rectA, -1);
                     graphics.setColor(7091719);
@@ -1509,34 +1509,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSoftKey("跳过", graphics, rectA, 40);
                     // Each script entry is three shorts: flags, the portrait frame and a text
                     // index. A negative flag value means no portrait is drawn.
-                    if (BattleUnit.scriptsTable[detailIndex][detailStep] >= 0) {
-                        Sprite portrait = (BattleUnit.scriptsTable[detailIndex][detailStep] & 1) == 0 ? iconNormal : iconAlt;
+                    if (Unit.scriptsTable[detailIndex][detailStep] >= 0) {
+                        Sprite portrait = (Unit.scriptsTable[detailIndex][detailStep] & 1) == 0 ? iconNormal : iconAlt;
                         if (detailFlip) {
-                            portrait.drawSprite(graphics, BattleUnit.scriptsTable[detailIndex][detailStep + 1], 0,
+                            portrait.drawSprite(graphics, Unit.scriptsTable[detailIndex][detailStep + 1], 0,
                                     dialogRect[3] - dialogRect[5], false);
                         } else {
-                            portrait.drawSprite(graphics, BattleUnit.scriptsTable[detailIndex][detailStep + 1],
+                            portrait.drawSprite(graphics, Unit.scriptsTable[detailIndex][detailStep + 1],
                                     InputState.screenWidth, dialogRect[3] - dialogRect[5], true);
                         }
                     }
                     // The continue marker shows while text remains or while more entries follow.
-                    if (!messageBox.isDone() || detailStep < BattleUnit.scriptsTable[detailIndex].length - 3) {
+                    if (!messageBox.isDone() || detailStep < Unit.scriptsTable[detailIndex].length - 3) {
                         uiSprite.drawSprite(graphics, 85, InputState.centerX, InputState.screenHeight - 10, false);
                     }
                     if (InputState.wasPressed(32769) || InputState.wasPressed(32772)) {
                         if (messageBox.isDone()) {
                             // On the last entry a confirm closes the scene. Otherwise it advances
                             // by one 3-short entry and restarts the text box.
-                            if (detailStep == BattleUnit.scriptsTable[detailIndex].length - 3) {
+                            if (detailStep == Unit.scriptsTable[detailIndex].length - 3) {
                                 closeDetail();
                             } else {
                                 detailStep += 3;
                                 messageBox.clear();
                                 messageBox.scrollStep = messageBox.lineHeight << 1;
                                 messageBox.paused = false;
-                                messageBox.addLabel(texts[BattleUnit.scriptsTable[detailIndex][detailStep + 2]]);
+                                messageBox.addLabel(texts[Unit.scriptsTable[detailIndex][detailStep + 2]]);
                                 // Bit 0x400 chooses which side the portrait is drawn on.
-                                detailFlip = (BattleUnit.scriptsTable[detailIndex][detailStep] & 0x400) == 0;
+                                detailFlip = (Unit.scriptsTable[detailIndex][detailStep] & 0x400) == 0;
                             }
                         } else {
                             messageBox.scrollTo(messageBox.scrollY + messageBox.scrollStep);
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (talkMode) {
-                    BattleUnit hero = BattleUnit.getUnit(0, heroIndex);
+                    Unit hero = Unit.getUnit(0, heroIndex);
                     // Battle states: 0 waits for input, 1 handles the command menu, 2 picks a
                     // target, 3 applies the action, 4 waits for it to finish, 5 and 6 are enemy
                     // turns, 7 shows rewards and 8 is the closing animation.
@@ -1567,8 +1567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 6:
                                         scriptState = 2;
                                         heroIsAlly = true;
-                                        partnerIndex = BattleUnit.firstUnit(1, false);
-                                        partnerHero = BattleUnit.getUnit(1, partnerIndex);
+                                        partnerIndex = Unit.findFirstAlive(1, false);
+                                        partnerHero = Unit.getUnit(1, partnerIndex);
                                         // Option 6 is a plain attack. It targets the enemy side,
                                         // starting from its first living unit.
                                         break battle;
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         menuPage = lastChoice == 7 ? 6 : 7;
                                         break;
                                     case 9:
-                                        hero.turnDone = true;
+                                        hero.defending = true;
                                         hero = nextHero(false);
                                         break battle;
                                     default:
@@ -1591,18 +1591,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int step = pickOption(0, -2, 2, 3);
                             int side = heroIsAlly ? 1 : 0;
                             if (step != 0) {
-                                partnerIndex = BattleUnit.nextUnit(side, partnerIndex, step, false);
-                                partnerHero = BattleUnit.getUnit(side, partnerIndex);
+                                partnerIndex = Unit.shiftUnits(side, partnerIndex, step, false);
+                                partnerHero = Unit.getUnit(side, partnerIndex);
                             } else {
                                 int touched;
                                 // Tapping the unit that is already selected confirms it as the
                                 // target.
-                                if (InputState.isHeld(63) && (touched = BattleUnit.unitAtPointer(side, false)) >= 0) {
+                                if (InputState.isHeld(63) && (touched = Unit.findFirstAliveWithFlag(side, false)) >= 0) {
                                     if (partnerIndex == touched) {
                                         scriptState = 3;
                                     } else {
                                         partnerIndex = touched;
-                                        partnerHero = BattleUnit.getUnit(side, partnerIndex);
+                                        partnerHero = Unit.getUnit(side, partnerIndex);
                                     }
                                 }
                             }
@@ -1616,55 +1616,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 3:
-                            hero.target = partnerHero;
+                            hero.followTarget = partnerHero;
                             switch (lastChoice) {
                                 case 6:
                                     selectedIndex = 0;
-                                    hero.hpDelta = 0;
-                                    hero.setAction(3);
+                                    hero.priority = 0;
+                                    hero.runCommand(3);
                                     break;
                                 case 7:
                                     // The skill's cost from slot 7 is paid from stat 13 before the
                                     // effect value is applied.
-                                    hero.addStat(13, -BattleUnit.statTable[selectedIndex + 7]);
-                                    hero.hpDelta = BattleUnit.statTable[selectedIndex];
-                                    hero.setAction(2);
+                                    hero.addStat(13, -Unit.statTable[selectedIndex + 7]);
+                                    hero.priority = Unit.statTable[selectedIndex];
+                                    hero.runCommand(2);
                                     break;
                                 case 8:
                                     // This repeats the case label's condition, so it is always
                                     // true.
                                     if (lastChoice == 8) {
-                                        BattleUnit.addItem(selectedIndex / 9, -1);
+                                        Unit.adjustInventory(selectedIndex / 9, -1);
                                     }
-                                    hero.setAction(1);
-                                    hero.effectTimer = 25;
+                                    hero.runCommand(1);
+                                    hero.scriptPos = 25;
                                     // A value of -2 in slot 6 marks an effect that hits every
                                     // living unit on the target side.
-                                    if (BattleUnit.statTable[selectedIndex + 6] == -2) {
+                                    if (Unit.statTable[selectedIndex + 6] == -2) {
                                         int side = heroIsAlly ? 1 : 0;
-                                        for (int i = 0; i < BattleUnit.unitCounts[side]; i++) {
-                                            BattleUnit unit;
-                                            if ((unit = BattleUnit.units[side][i]).getStat(8) > 0) {
+                                        for (int i = 0; i < Unit.unitCounts[side]; i++) {
+                                            Unit unit;
+                                            if ((unit = Unit.units[side][i]).getStat(8) > 0) {
                                                 if (unit != hero) {
-                                                    unit.setAction(8);
+                                                    unit.runCommand(8);
                                                 }
-                                                unit.effectTimer = 25;
-                                                unit.hpDelta = BattleUnit.statTable[selectedIndex];
-                                                unit.mpDelta = BattleUnit.statTable[selectedIndex + 1];
-                                                unit.addStat(8, unit.hpDelta);
-                                                unit.addStat(13, unit.mpDelta);
+                                                unit.scriptPos = 25;
+                                                unit.priority = Unit.statTable[selectedIndex];
+                                                unit.scriptOpcode = Unit.statTable[selectedIndex + 1];
+                                                unit.addStat(8, unit.priority);
+                                                unit.addStat(13, unit.scriptOpcode);
                                             }
                                         }
                                         break;
                                     }
                                     if (partnerHero != hero) {
-                                        partnerHero.setAction(8);
+                                        partnerHero.runCommand(8);
                                     }
-                                    partnerHero.effectTimer = 25;
-                                    partnerHero.hpDelta = BattleUnit.statTable[selectedIndex];
-                                    partnerHero.mpDelta = BattleUnit.statTable[selectedIndex + 1];
-                                    partnerHero.addStat(8, partnerHero.hpDelta);
-                                    partnerHero.addStat(13, partnerHero.mpDelta);
+                                    partnerHero.scriptPos = 25;
+                                    partnerHero.priority = Unit.statTable[selectedIndex];
+                                    partnerHero.scriptOpcode = Unit.statTable[selectedIndex + 1];
+                                    partnerHero.addStat(8, partnerHero.priority);
+                                    partnerHero.addStat(13, partnerHero.scriptOpcode);
                                     break;
                                 default:
                                     break;
@@ -1672,28 +1672,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scriptState = 4;
                             break;
                         case 4:
-                            if (BattleUnit.statTable[selectedIndex + 6] == -2) {
+                            if (Unit.statTable[selectedIndex + 6] == -2) {
                                 int side = heroIsAlly ? 1 : 0;
-                                for (int i = 0; i < BattleUnit.unitCounts[side]; i++) {
-                                    BattleUnit unit;
-                                    if ((unit = BattleUnit.units[side][i]).getStat(8) > 0) {
-                                        drawDamage(graphics, unit, lastChoice != 8 && BattleUnit.statTable[selectedIndex] < 0
-                                                ? hero.target.effectTimer : hero.effectTimer);
+                                for (int i = 0; i < Unit.unitCounts[side]; i++) {
+                                    Unit unit;
+                                    if ((unit = Unit.units[side][i]).getStat(8) > 0) {
+                                        drawDamage(graphics, unit, lastChoice != 8 && Unit.statTable[selectedIndex] < 0
+                                                ? hero.followTarget.scriptPos : hero.scriptPos);
                                     }
                                 }
                             } else {
-                                drawDamage(graphics, hero.target, lastChoice != 8
-                                        && (BattleUnit.statTable[selectedIndex] < 0 || selectedIndex <= 0)
-                                        ? hero.target.effectTimer : hero.effectTimer);
+                                drawDamage(graphics, hero.followTarget, lastChoice != 8
+                                        && (Unit.statTable[selectedIndex] < 0 || selectedIndex <= 0)
+                                        ? hero.followTarget.scriptPos : hero.scriptPos);
                             }
-                            if (hero.actionDone()) {
-                                if (BattleUnit.allDefeated(1)) {
+                            if (hero.isTurnOver()) {
+                                if (Unit.allDead(1)) {
                                     scriptState = 7;
                                     partnerIndex = 0;
                                     selectedIndex = 0;
                                     scriptTick = 0;
-                                    BattleUnit.setSideState(0, 7);
-                                    BattleUnit.computeRewards();
+                                    Unit.cheerAlivePlayers(0, 7);
+                                    Unit.computeRewards();
                                     showReward(scriptTick, 0);
                                     break;
                                 }
@@ -1701,44 +1701,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 5: {
-                            BattleUnit enemy;
-                            (enemy = BattleUnit.getUnit(1, menuPage)).setAction(3);
-                            enemy.target = BattleUnit.pickTarget(0, false);
+                            Unit enemy;
+                            (enemy = Unit.getUnit(1, menuPage)).runCommand(3);
+                            enemy.followTarget = Unit.randomUnit(0, false);
                             scriptState = 6;
                             break;
                         }
                         case 6: {
-                            BattleUnit enemy = BattleUnit.getUnit(1, menuPage);
-                            if (BattleUnit.statTable[selectedIndex + 6] == -2) {
-                                for (int i = 0; i < BattleUnit.unitCounts[0]; i++) {
-                                    BattleUnit unit;
-                                    if ((unit = BattleUnit.units[0][i]).getStat(8) > 0) {
-                                        drawDamage(graphics, unit, enemy.target.effectTimer);
+                            Unit enemy = Unit.getUnit(1, menuPage);
+                            if (Unit.statTable[selectedIndex + 6] == -2) {
+                                for (int i = 0; i < Unit.unitCounts[0]; i++) {
+                                    Unit unit;
+                                    if ((unit = Unit.units[0][i]).getStat(8) > 0) {
+                                        drawDamage(graphics, unit, enemy.followTarget.scriptPos);
                                     }
                                 }
                             } else {
-                                drawDamage(graphics, enemy.target, enemy.target.effectTimer);
+                                drawDamage(graphics, enemy.followTarget, enemy.followTarget.scriptPos);
                             }
-                            if (enemy.actionDone()) {
-                                if (BattleUnit.allDefeated(0)) {
-                                    BattleUnit.endBattle(true);
-                                    Camera.requestExit(-2);
+                            if (enemy.isTurnOver()) {
+                                if (Unit.allDead(0)) {
+                                    Unit.endBattle(true);
+                                    Stage.loadArea(-2);
                                     break;
                                 }
-                                int next = BattleUnit.nextUnit(1, menuPage, 1, false);
+                                int next = Unit.shiftUnits(1, menuPage, 1, false);
                                 // When nextUnit wraps to an index at or before the current one,
                                 // every enemy has acted and the turn goes back to the player side.
                                 if (menuPage >= next) {
                                     scriptState = 0;
-                                    heroIndex = BattleUnit.firstUnit(0, false);
-                                    hero = BattleUnit.getUnit(0, heroIndex);
-                                    BattleUnit.resetTurn(0);
+                                    heroIndex = Unit.findFirstAlive(0, false);
+                                    hero = Unit.getUnit(0, heroIndex);
+                                    Unit.clearDefending(0);
                                 } else {
                                     menuPage = next;
                                     scriptState = 5;
                                 }
-                                BattleUnit.updateSide(0);
-                                BattleUnit.updateSide(1);
+                                Unit.resetDamage(0);
+                                Unit.resetDamage(1);
                             }
                             break;
                         }
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The first stage shows experience for each living hero in
                                         // turn. Once the index stops increasing, it moves on to
                                         // gold.
-                                        if ((next = BattleUnit.nextUnit(0, scriptTick, 1, true)) > scriptTick) {
+                                        if ((next = Unit.shiftUnits(0, scriptTick, 1, true)) > scriptTick) {
                                             scriptTick = next;
                                             showReward(next, 0);
                                             advance = false;
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 1:
                                     if (advance) {
-                                        if (BattleUnit.rewardCount > 0) {
+                                        if (Unit.armyCount > 0) {
                                             scriptTick = 2;
                                             showReward(2, 2);
                                             break;
@@ -1778,14 +1778,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 2:
                                     // Item rewards are stored as pairs of id and count, so the
                                     // index steps by 2.
-                                    if (advance && (scriptTick += 2) < BattleUnit.rewardCount) {
+                                    if (advance && (scriptTick += 2) < Unit.armyCount) {
                                         showReward(scriptTick, 2);
                                         advance = false;
                                     }
                                     break;
                                 case 3:
                                     closeDialog();
-                                    BattleUnit.endBattle(true);
+                                    Unit.endBattle(true);
                                     break;
                                 default:
                                     break;
@@ -1796,9 +1796,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 8:
-                            BattleUnit.setSideAction(0, 8, 0);
+                            Unit.offsetPlayers(0, 8, 0);
                             if (++selectedIndex > 15) {
-                                BattleUnit.endBattle(true);
+                                Unit.endBattle(true);
                             }
                             break;
                         default:
@@ -1806,11 +1806,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (scriptState < 3) {
                         if (scriptState != 0 && scriptState != 1) {
-                            mainEntity.placeAt(partnerHero.posX, partnerHero.posY, false);
+                            mainEntity.moveTo(partnerHero.posX, partnerHero.posY, false);
                         } else {
-                            mainEntity.placeAt(hero.posX, hero.posY, false);
+                            mainEntity.moveTo(hero.posX, hero.posY, false);
                         }
-                        mainEntity.draw(graphics, -Camera.viewX, -Camera.viewY - 60);
+                        mainEntity.draw(graphics, -Stage.viewX, -Stage.viewY - 60);
                     }
                     rectBuf[0] = 0;
                     rectBuf[1] = 0;
@@ -1821,8 +1821,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     uiSprite.drawFrame(graphics, rectBuf, layoutTable[11], 20, null, rectBuf, -1);
                     int columnWidth = rectBuf[2] / 3;
                     int columnEnd = rectBuf[0] + columnWidth;
-                    for (int i = 0; i < BattleUnit.unitCounts[0]; i++) {
-                        BattleUnit unit = BattleUnit.units[0][i];
+                    for (int i = 0; i < Unit.unitCounts[0]; i++) {
+                        Unit unit = Unit.units[0][i];
                         // The portrait icon is only drawn on screens at least 240 wide.
                         if (InputState.screenWidth >= 240) {
                             uiSprite.drawIcon(graphics, unit.getStat(7), rectBuf, 20, null);
@@ -1872,23 +1872,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The target is applied in the single frame where the wipe first covers
                         // the screen. Past twice the width the wipe ends and input returns.
                         if (transitionPos < InputState.screenWidth + transitionStep) {
-                            BattleUnit.transitionTarget.apply();
+                            Unit.selectedUnit.enterBattle();
                         } else if (transitionPos >= InputState.screenWidth << 1) {
                             transitionPos = -1;
-                            Camera.inputEnabled = true;
+                            Stage.inputEnabled = true;
                         }
                     }
                 }
-                if (Camera.exitPending) {
-                    Camera.consumeMenu();
+                if (Stage.exitPending) {
+                    Stage.consumeMenu();
                     // A valid next level loads it. Level -2 is the game-over screen. Any other
                     // value advances the campaign.
-                    if (Camera.nextLevel >= 0 && Camera.nextLevel < frameCount) {
-                        levelIndex = Camera.nextLevel;
+                    if (Stage.nextLevel >= 0 && Stage.nextLevel < frameCount) {
+                        levelIndex = Stage.nextLevel;
                         changeState(5, 0);
                         break;
                     }
-                    if (Camera.nextLevel == -2) {
+                    if (Stage.nextLevel == -2) {
                         changeState(12, 0);
                         break;
                     }
@@ -1903,23 +1903,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectMenuAction(-1);
                     break;
                 }
-                if (!talkMode && !dialogOpen && !BattleUnit.busy) {
+                if (!talkMode && !dialogOpen && !Unit.inAction) {
                     if (InputState.wasPressed(16389)) {
                         changeState(8, 0);
                         break;
                     }
-                    if (InputState.wasPressed(32772) && BattleUnit.nearbyEntity != null) {
-                        switch (BattleUnit.nearbyEntity.type) {
+                    if (InputState.wasPressed(32772) && Unit.target != null) {
+                        switch (Unit.target.type) {
                             case 9:
-                                BattleUnit.player.face(BattleUnit.nearbyEntity);
+                                Unit.hero.faceEachOther(Unit.target);
                                 changeState(16, 0);
                                 break;
                             case 42:
-                                BattleUnit.startBattle(BattleUnit.nearbyEntity);
+                                Unit.awardItem(Unit.target);
                                 break;
                             default:
-                                BattleUnit.player.face(BattleUnit.nearbyEntity);
-                                startDetail(BattleUnit.nearbyEntity.scriptId());
+                                Unit.hero.faceEachOther(Unit.target);
+                                startDetail(Unit.target.getKind());
                                 break;
                         }
                     }
@@ -1941,19 +1941,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int item;
                             if ((item = menu.pickedAt(0)) > 0) {
                                 if (menuPage == 0) {
-                                    showOptions(0, item, BattleUnit.statTable[item + 4]);
+                                    showOptions(0, item, Unit.statTable[item + 4]);
                                     break;
                                 }
-                                showOptions(BattleUnit.statTable[item + 6] >= 1 ? 1 : 2, item,
-                                        BattleUnit.statTable[item + 4]);
+                                showOptions(Unit.statTable[item + 6] >= 1 ? 1 : 2, item,
+                                        Unit.statTable[item + 4]);
                                 break;
                             }
-                        } else if (InputState.wasPressed(16390) && BattleUnit.unitCounts[0] > 1) {
+                        } else if (InputState.wasPressed(16390) && Unit.unitCounts[0] > 1) {
                             refreshFlag = true;
                             redrawFlag = false;
                             // The right key cycles through the heroes only when there is more than
                             // one.
-                            heroIndex = GeometryUtil.wrap(++heroIndex, BattleUnit.unitCounts[0]);
+                            heroIndex = Util.wrap(++heroIndex, Unit.unitCounts[0]);
                         }
                         handleCursorKeys(menu);
                         break;
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (InputState.wasPressed(32772)) {
                             switch (menuCursor) {
                                 case 0:
-                                    BattleUnit.save("zy1", 2);
+                                    Unit.save("zy1", 2);
                                     changeState(7, 0);
                                     showMessage("已保存当前游戏");
                                     break;
@@ -1987,13 +1987,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 if (InputState.wasPressed(32771)) {
-                    menuPage = GeometryUtil.wrap(++menuPage, 4);
+                    menuPage = Util.wrap(++menuPage, 4);
                     refreshFlag = true;
                     redrawFlag = true;
                     break;
                 }
                 if (InputState.wasPressed(32770)) {
-                    menuPage = GeometryUtil.wrap(--menuPage, 4);
+                    menuPage = Util.wrap(--menuPage, 4);
                     refreshFlag = true;
                     redrawFlag = true;
                     break;
@@ -2115,13 +2115,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int item;
                         if (InputState.wasPressed(32772) && (item = menu.pickedAt(0)) > 0) {
                             if (menuPage == 5) {
-                                showOptions(4, item, BattleUnit.statTable[item + 4]);
+                                showOptions(4, item, Unit.statTable[item + 4]);
                                 break;
                             }
                             // The buy option is offered only when the price in slot 7 is within
                             // the current gold.
-                            if (BattleUnit.statTable[item + 7] <= BattleUnit.gold) {
-                                showOptions(3, item, BattleUnit.statTable[item + 4]);
+                            if (Unit.statTable[item + 7] <= Unit.gold) {
+                                showOptions(3, item, Unit.statTable[item + 4]);
                                 break;
                             }
                         }
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                menuPage = GeometryUtil.wrapRange(++menuPage, 4, 6);
+                menuPage = Util.wrapRange(++menuPage, 4, 6);
                 refreshFlag = true;
                 redrawFlag = true;
                 break;
@@ -2151,20 +2151,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 selectedIndex = menu.pickedAt(0);
-                BattleUnit hero = BattleUnit.getUnit(0, heroIndex);
+                Unit hero = Unit.getUnit(0, heroIndex);
                 // Skills whose cost exceeds the hero's stat 13 are ignored.
-                if (menuPage == 6 && hero.getStat(13) < BattleUnit.statTable[selectedIndex + 7]) {
+                if (menuPage == 6 && hero.getStat(13) < Unit.statTable[selectedIndex + 7]) {
                     break;
                 }
                 scriptState = 2;
                 // Negative-value effects, and the entry at index 0, target the enemy side.
                 // Everything else targets the own party.
-                if (heroIsAlly = lastChoice != 8 && (BattleUnit.statTable[selectedIndex] < 0 || selectedIndex <= 0)) {
-                    partnerIndex = BattleUnit.firstUnit(1, false);
-                    partnerHero = BattleUnit.getUnit(1, partnerIndex);
+                if (heroIsAlly = lastChoice != 8 && (Unit.statTable[selectedIndex] < 0 || selectedIndex <= 0)) {
+                    partnerIndex = Unit.findFirstAlive(1, false);
+                    partnerHero = Unit.getUnit(1, partnerIndex);
                 } else {
                     partnerIndex = heroIndex;
-                    partnerHero = BattleUnit.getUnit(0, partnerIndex);
+                    partnerHero = Unit.getUnit(0, partnerIndex);
                 }
                 changeState(7, 0);
                 break;
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 drawHelpScreen(graphics, texts[32], texts[35], texts[36]);
                 if (InputState.wasPressed(16389)) {
-                    Camera.consumeMenu();
+                    Stage.consumeMenu();
                     changeState(4, 0);
                     break;
                 }
@@ -2202,19 +2202,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void selectMenuAction(int action) {
         menuAction = action;
-        boolean loaded = BattleUnit.load("zy1", 2, 1, null);
+        boolean loaded = Unit.load("zy1", 2, 1, null);
         // Action -3 (new game), and -2 when no save was found, both reset the party. -2 with a
         // save loads the saved campaign and level. Both new-game paths end up with -1, which opens
         // the stage intro.
         if (menuAction != -3 && (menuAction != -2 || loaded)) {
             if (menuAction == -2) {
-                campaignIndex = BattleUnit.savedIndex[1];
-                levelIndex = BattleUnit.savedIndex[2];
+                campaignIndex = Unit.saveBuffer[1];
+                levelIndex = Unit.saveBuffer[2];
                 changeState(5, 0);
             }
         } else {
-            BattleUnit.reset(-1, false);
-            BattleUnit.clearSide();
+            Unit.setLastItem(-1, false);
+            Unit.clearFlags();
             campaignIndex = 0;
             menuAction = -1;
         }
@@ -2230,10 +2230,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void changeState(int state, int cursor) {
         if (state == 4 && mainEntity == null) {
-            uiSprite = (mainEntity = GameEntity.create(32, -1, 0, 0)).sprite;
-            loadImage((iconNormal = sprites[GameEntity.spriteIndex(36)]).imageIndex);
-            loadImage((iconAlt = sprites[GameEntity.spriteIndex(37)]).imageIndex);
-            loadImage((iconHelp = sprites[GameEntity.spriteIndex(40)]).imageIndex);
+            uiSprite = (mainEntity = Entity.spawn(32, -1, 0, 0)).sprite;
+            loadImage((iconNormal = sprites[Entity.spriteIndex(36)]).imageIndex);
+            loadImage((iconAlt = sprites[Entity.spriteIndex(37)]).imageIndex);
+            loadImage((iconHelp = sprites[Entity.spriteIndex(40)]).imageIndex);
             menu = new Menu(128, uiSprite, fonts[0], InputState.font);
             if (messageBox == null) {
                 messageBox = new Dialog(20, 0, InputState.font);
@@ -2416,20 +2416,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         rectBuf[1] = contentTop;
         if (firstPage < lastPage) {
-            mainEntity.setAnim(35, 1024);
+            mainEntity.setDirection(35, 1024);
             if (page > firstPage) {
-                mainEntity.setDir(false, 0);
+                mainEntity.setReverse(false, 0);
                 mainEntity.drawArrow(graphics, 4, compact ? -1 : 2);
             }
             if (page < lastPage) {
-                mainEntity.setDir(true, 0);
+                mainEntity.setReverse(true, 0);
                 mainEntity.drawArrow(graphics, InputState.screenWidth - 4, compact ? -1 : 2);
             }
             mainEntity.stop();
         }
         drawSoftKey("返回", graphics, rectBuf, 36);
         if (page < 8) {
-            drawSoftKey(BattleUnit.unitCounts[0] > 1 && page == 0 ? "角色" : "", graphics, rectBuf, 40);
+            drawSoftKey(Unit.unitCounts[0] > 1 && page == 0 ? "角色" : "", graphics, rectBuf, 40);
             if (InputState.screenHeight > 160) {
                 rectBuf[5] = 0;
                 // The inner width is the outer width minus twice the margin plus 2 on each side.
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 uiSprite.drawBox(graphics, rectA, layoutTable[3], 0, 6, null, clipRect, false, true);
             }
         }
-        BattleUnit hero = BattleUnit.getUnit(0, heroIndex);
+        Unit hero = Unit.getUnit(0, heroIndex);
         switch (page) {
             case 0: {
                 rectBuf[4] = 0;
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fonts[1].draw(new StringBuffer().append("防御 : ").append(hero.getStat(23)).toString(),
                             graphics, textX, rectA[1] + 66, 20);
                     fonts[1].draw(new StringBuffer().append("经验 : ").append(hero.getStat(1)).append("|")
-                            .append(level >= BattleUnit.expTable.length ? 0 : (int) BattleUnit.expTable[level])
+                            .append(level >= Unit.expTable.length ? 0 : (int) Unit.expTable[level])
                             .toString(), graphics, textX, rectA[1] + 79, 20);
                     if (!compact) {
                         uiSprite.drawSprite(graphics, 83, rectA[0] - 20, rectA[1], false);
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 fonts[1].draw("金钱: ", graphics, rectA[0] + 15, rectA[1] + 6, 20);
-                fonts[0].draw(new StringBuffer().append(BattleUnit.gold).append(" $").toString(), graphics,
+                fonts[0].draw(new StringBuffer().append(Unit.gold).append(" $").toString(), graphics,
                         rectA[0] + 55, rectA[1] + 6, 20);
                 break;
             case 2:
@@ -2621,28 +2621,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         menu.h = rect[3];
         menu.clear();
         menu.closable = false;
-        BattleUnit hero = BattleUnit.getUnit(0, heroIndex);
+        Unit hero = Unit.getUnit(0, heroIndex);
         switch (page) {
             case 0:
-                menu.addItem(hero.equipment(2), 0);
-                menu.addItem(hero.equipment(3), 0);
-                menu.addItem(hero.equipment(4), 0);
+                menu.addItem(hero.getStatScaled(2), 0);
+                menu.addItem(hero.getStatScaled(3), 0);
+                menu.addItem(hero.getStatScaled(4), 0);
                 break;
             case 1:
             case 5:
                 menu.paused = false;
-                for (int i = 0; i < BattleUnit.inventory.length; i++) {
-                    if (BattleUnit.inventory[i] > 0) {
+                for (int i = 0; i < Unit.inventory.length; i++) {
+                    if (Unit.inventory[i] > 0) {
                         // Items are referenced as row offsets into statTable, nine values per
                         // item.
-                        menu.addItem(i * 9, BattleUnit.inventory[i]);
+                        menu.addItem(i * 9, Unit.inventory[i]);
                     }
                 }
                 break;
             case 2: {
                 menu.closable = true;
                 int quest;
-                if ((quest = BattleUnit.getLastItem()) == -1) {
+                if ((quest = Unit.getLastItem()) == -1) {
                     menu.align = 17;
                     menu.addLabel(texts[450]);
                     break;
@@ -2654,8 +2654,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 4:
                 menu.paused = false;
-                for (int i = 0; i < BattleUnit.levelUpTable.length; i++) {
-                    menu.addItem(BattleUnit.levelUpTable[i] * 9, -1);
+                for (int i = 0; i < Unit.levelUpTable.length; i++) {
+                    menu.addItem(Unit.levelUpTable[i] * 9, -1);
                 }
                 break;
             case 6:
@@ -2668,10 +2668,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 menu.paused = false;
-                for (int i = 0; i < BattleUnit.inventory.length; i++) {
+                for (int i = 0; i < Unit.inventory.length; i++) {
                     // The use page lists only owned items whose slot-6 value is 0.
-                    if (BattleUnit.inventory[i] > 0 && BattleUnit.statTable[i * 9 + 6] == 0) {
-                        menu.addItem(i * 9, BattleUnit.inventory[i]);
+                    if (Unit.inventory[i] > 0 && Unit.statTable[i * 9 + 6] == 0) {
+                        menu.addItem(i * 9, Unit.inventory[i]);
                     }
                 }
                 break;
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cursor = list.cursor;
         int nameIndex;
         areaName = cursor == -1 ? ""
-                : (nameIndex = BattleUnit.statTable[list.getItem(cursor, 0) + 5]) == -1 ? "" : texts[nameIndex];
+                : (nameIndex = Unit.statTable[list.getItem(cursor, 0) + 5]) == -1 ? "" : texts[nameIndex];
         int length = areaName.length();
         areaNameWidth = 0;
         for (int i = 0; i < length; i++) {
@@ -2770,25 +2770,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogSelected = selected;
         lastChoice = -1;
         shopCursor = 0;
-        Camera.inputEnabled = false;
+        Stage.inputEnabled = false;
     }
 
     private static void showReward(int index, int kind) {
         int lines;
         switch (kind) {
             case 0: {
-                BattleUnit unit = BattleUnit.units[0][index];
+                Unit unit = Unit.units[0][index];
                 dialogTitle = texts[unit.getStat(6)];
                 // Experience is split evenly across the party size, with integer division.
-                int exp = BattleUnit.rewards[0] / BattleUnit.unitCounts[0];
+                int exp = Unit.armyCounts[0] / Unit.unitCounts[0];
                 lines = 1;
                 dialogLines[0] = new StringBuffer().append("获得经验").append(exp).append("点").toString();
                 int level;
-                if ((level = unit.addExp(exp)) > 0) {
+                if ((level = unit.advanceClock(exp)) > 0) {
                     lines++;
                     dialogLines[1] = new StringBuffer().append("升级到").append(level).append("级").toString();
                     int skill;
-                    if ((skill = unit.skillForLevel(level)) >= 0) {
+                    if ((skill = unit.lookupByKey(level)) >= 0) {
                         unit.learnSkill(skill);
                         lines++;
                         dialogLines[2] = new StringBuffer().append("学会技能:").append(itemName(skill * 9)).toString();
@@ -2799,15 +2799,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 dialogTitle = null;
                 lines = 1;
-                dialogLines[0] = new StringBuffer().append("获得金钱").append(BattleUnit.rewards[1]).append("两").toString();
-                BattleUnit.gold += BattleUnit.rewards[1];
+                dialogLines[0] = new StringBuffer().append("获得金钱").append(Unit.armyCounts[1]).append("两").toString();
+                Unit.gold += Unit.armyCounts[1];
                 break;
             case 2:
                 dialogTitle = null;
                 lines = 1;
-                dialogLines[0] = new StringBuffer().append("获得:").append(itemName(BattleUnit.rewards[index] * 9))
-                        .append("x").append(BattleUnit.rewards[index + 1]).toString();
-                BattleUnit.addItem(BattleUnit.rewards[index], BattleUnit.rewards[index + 1]);
+                dialogLines[0] = new StringBuffer().append("获得:").append(itemName(Unit.armyCounts[index] * 9))
+                        .append("x").append(Unit.armyCounts[index + 1]).toString();
+                Unit.adjustInventory(Unit.armyCounts[index], Unit.armyCounts[index + 1]);
                 break;
             default:
                 lines = 0;
@@ -2848,7 +2848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((type = dialogTypes[i]) == 1 || type == 3) {
                     graphics.drawString("<", rectA[0] + 70, y, 24);
                     graphics.drawString(">", rectA[0] + 130, y, 20);
-                    graphics.drawString(texts[BattleUnit.getUnit(0, shopCursor).getStat(6)], rectA[0] + 100, y, 17);
+                    graphics.drawString(texts[Unit.getUnit(0, shopCursor).getStat(6)], rectA[0] + 100, y, 17);
                     if (dialogSelected == i) {
                         onUnitRow = true;
                         if (InputState.inArea(rectA[0] + 70, y, rectA[0] + 90, y + 20)) {
@@ -2882,64 +2882,64 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (onUnitRow) {
             if (InputState.wasPressed(32771)) {
-                shopCursor = BattleUnit.nextUnit(0, shopCursor, 1, true);
+                shopCursor = Unit.shiftUnits(0, shopCursor, 1, true);
             } else if (InputState.wasPressed(32770)) {
-                shopCursor = BattleUnit.nextUnit(0, shopCursor, -1, true);
+                shopCursor = Unit.shiftUnits(0, shopCursor, -1, true);
             }
         }
         if (InputState.wasPressed(32772)) {
             if (dialogSelected >= 0) {
                 byte choice = dialogTypes[dialogSelected];
-                BattleUnit hero = BattleUnit.getUnit(0, heroIndex);
+                Unit hero = Unit.getUnit(0, heroIndex);
                 lastChoice = choice;
                 switch (choice) {
                     case 1: {
-                        BattleUnit unit = BattleUnit.getUnit(0, shopCursor);
-                        int slot = BattleUnit.statTable[shopItem + 6];
+                        Unit unit = Unit.getUnit(0, shopCursor);
+                        int slot = Unit.statTable[shopItem + 6];
                         int equipped;
                         // Stat index is slot+1. An item already in the slot goes back to the
                         // inventory before the new one is equipped.
                         if ((equipped = unit.getStat(slot + 2 - 1)) != 0) {
-                            BattleUnit.addItem(equipped, 1);
+                            Unit.adjustInventory(equipped, 1);
                         }
                         unit.setStat(slot + 2 - 1, shopItem / 9);
-                        BattleUnit.addItem(shopItem / 9, -1);
-                        unit.recalc(false, true);
+                        Unit.adjustInventory(shopItem / 9, -1);
+                        unit.recalcStats(false, true);
                         break;
                     }
                     case 2:
-                        hero.setStat(BattleUnit.statTable[shopItem + 6] + 2 - 1, 0);
-                        BattleUnit.addItem(shopItem / 9, 1);
-                        hero.recalc(false, true);
+                        hero.setStat(Unit.statTable[shopItem + 6] + 2 - 1, 0);
+                        Unit.adjustInventory(shopItem / 9, 1);
+                        hero.recalcStats(false, true);
                         break;
                     case 3: {
-                        BattleUnit unit = BattleUnit.getUnit(0, shopCursor);
+                        Unit unit = Unit.getUnit(0, shopCursor);
                         int hp;
-                        if ((hp = BattleUnit.statTable[shopItem]) > 0) {
+                        if ((hp = Unit.statTable[shopItem]) > 0) {
                             unit.addStat(8, hp);
                         }
                         int mp;
-                        if ((mp = BattleUnit.statTable[shopItem + 1]) > 0) {
+                        if ((mp = Unit.statTable[shopItem + 1]) > 0) {
                             unit.addStat(13, mp);
                         }
-                        BattleUnit.addItem(shopItem / 9, -1);
+                        Unit.adjustInventory(shopItem / 9, -1);
                         break;
                     }
                     case 4: {
                         int price;
                         // The price is checked again here even though the shop only offers
                         // affordable items.
-                        if ((price = BattleUnit.statTable[shopItem + 7]) <= BattleUnit.gold) {
-                            BattleUnit.gold -= price;
-                            BattleUnit.addItem(shopItem / 9, 1);
+                        if ((price = Unit.statTable[shopItem + 7]) <= Unit.gold) {
+                            Unit.gold -= price;
+                            Unit.adjustInventory(shopItem / 9, 1);
                         }
                         break;
                     }
                     case 5: {
-                        int price = BattleUnit.statTable[shopItem + 7];
+                        int price = Unit.statTable[shopItem + 7];
                         // Selling returns half the price, rounded down.
-                        BattleUnit.gold += price / 2;
-                        BattleUnit.addItem(shopItem / 9, -1);
+                        Unit.gold += price / 2;
+                        Unit.adjustInventory(shopItem / 9, -1);
                         break;
                     }
                     default:
@@ -2974,14 +2974,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (step != 0) {
             // wrapRange receives an exclusive maximum, for example menuMax 6 for the title options
             // 0..5.
-            return GeometryUtil.wrapRange(value + step, min, max);
+            return Util.wrapRange(value + step, min, max);
         }
         return value;
     }
 
     public static void startDetail(int script) {
         detailOpen = true;
-        Camera.inputEnabled = false;
+        Stage.inputEnabled = false;
         detailIndex = script;
         detailStep = 0;
         dialogRect[0] = 0;
@@ -2995,8 +2995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageBox.clear();
         messageBox.scrollStep = messageBox.lineHeight << 1;
         messageBox.paused = false;
-        messageBox.addLabel(texts[BattleUnit.scriptsTable[detailIndex][2]]);
-        detailFlip = (BattleUnit.scriptsTable[detailIndex][0] & 0x400) == 0;
+        messageBox.addLabel(texts[Unit.scriptsTable[detailIndex][2]]);
+        detailFlip = (Unit.scriptsTable[detailIndex][0] & 0x400) == 0;
         // The active keys are saved so that closeDetail can restore them. Opening a second scene
         // before closing the first would overwrite that saved set.
         InputState.savedKeys = InputState.activeKeys;
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void closeDetail() {
         detailOpen = false;
-        Camera.inputEnabled = true;
+        Stage.inputEnabled = true;
         InputState.activeKeys = InputState.savedKeys;
     }
 
@@ -3014,50 +3014,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptTick = 0;
         scriptState = 0;
         heroIndex = 0;
-        mainEntity.setAnim(82, 0);
+        mainEntity.setDirection(82, 0);
     }
 
     private static void closeDialog() {
         dialogOpen = false;
-        Camera.inputEnabled = true;
+        Stage.inputEnabled = true;
     }
 
-    private static void drawDamage(Graphics graphics, BattleUnit unit, int offset) {
+    private static void drawDamage(Graphics graphics, Unit unit, int offset) {
         if (unit != null && offset > 0) {
-            int x = unit.posX - Camera.viewX + (unit.flipped ? -25 : -10);
+            int x = unit.posX - Stage.viewX + (unit.reverse ? -25 : -10);
             // Offset counts down with the effect timer, so the number rises as the timer runs out.
-            int y = unit.posY - Camera.viewY - 25 - 30 + offset;
-            if (unit.hpDelta != 0) {
-                graphics.setColor(unit.hpDelta < 0 ? 16711680 : 65280);
-                String text = new StringBuffer().append(unit.hpDelta < 0 ? "" : "+").append(unit.hpDelta).toString();
+            int y = unit.posY - Stage.viewY - 25 - 30 + offset;
+            if (unit.priority != 0) {
+                graphics.setColor(unit.priority < 0 ? 16711680 : 65280);
+                String text = new StringBuffer().append(unit.priority < 0 ? "" : "+").append(unit.priority).toString();
                 graphics.drawString(text, x, y, 20);
                 // Each number is drawn twice, one pixel apart, to look bold.
                 graphics.drawString(text, x + 1, y, 20);
             }
-            if (unit.mpDelta != 0) {
+            if (unit.scriptOpcode != 0) {
                 graphics.setColor(255);
-                String text = new StringBuffer().append(unit.mpDelta < 0 ? "" : "+").append(unit.mpDelta).toString();
+                String text = new StringBuffer().append(unit.scriptOpcode < 0 ? "" : "+").append(unit.scriptOpcode).toString();
                 graphics.drawString(text, x, y + 30, 20);
                 graphics.drawString(text, x + 1, y + 30, 20);
             }
         }
     }
 
-    private static BattleUnit nextHero(boolean unused) {
+    private static Unit nextHero(boolean unused) {
         int next;
         // When the next hero index is not higher than the current one, all heroes have acted and
         // the enemy turn starts at the first enemy.
-        if ((next = BattleUnit.nextUnit(0, heroIndex, 1, false)) <= heroIndex) {
+        if ((next = Unit.shiftUnits(0, heroIndex, 1, false)) <= heroIndex) {
             heroIndex = 0;
-            menuPage = BattleUnit.firstUnit(1, false);
+            menuPage = Unit.findFirstAlive(1, false);
             scriptState = 5;
         } else {
             scriptState = 0;
             heroIndex = next;
         }
-        BattleUnit.updateSide(1);
-        BattleUnit.updateSide(0);
-        return BattleUnit.getUnit(0, heroIndex);
+        Unit.resetDamage(1);
+        Unit.resetDamage(0);
+        return Unit.getUnit(0, heroIndex);
     }
 
     private static void drawHelpScreen(Graphics graphics, String text, String leftLabel, String rightLabel) {
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static String itemName(int item) {
         int nameIndex;
-        if ((nameIndex = BattleUnit.statTable[item + 4]) == -1) {
+        if ((nameIndex = Unit.statTable[item + 4]) == -1) {
             return "";
         }
         return texts[nameIndex];
@@ -3100,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // sign.
         for (int i = 0; i < 4; i++) {
             int value;
-            if ((value = BattleUnit.statTable[item + i]) != 0) {
+            if ((value = Unit.statTable[item + i]) != 0) {
                 buffer.append(prefixes[0][i]);
                 if (value > 0) {
                     buffer.append("+");
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The step is a sixteenth of the width, so the wipe takes about 32 frames to cover the
         // screen and then clear it.
         transitionStep = InputState.screenWidth >> 4;
-        Camera.inputEnabled = false;
+        Stage.inputEnabled = false;
     }
 
     // RC4 key schedule (key bytes are added as signed values).

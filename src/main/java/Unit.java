@@ -663,9 +663,9 @@ public final class Unit extends Entity {
 			switch (this.mode) {
 			case 0: {
 				boolean turned = false;
-				if (Device.isKeyDown(63)) {
-					int pointX = Device.pointerX + Stage.viewX;
-					int pointY = Device.pointerY + Stage.viewY;
+				if (InputState.isHeld(63)) {
+					int pointX = InputState.pointerX + Stage.viewX;
+					int pointY = InputState.pointerY + Stage.viewY;
 					int key;
 					// A pointer press turns into a direction key along the larger axis, or an
 					// action key when the pointer is on the current target.
@@ -679,13 +679,13 @@ public final class Unit extends Entity {
 						else
 							key = dy >= 0 ? 16385 : 16384;
 					}
-					Device.setKeyState(0, key);
-					Device.setKeyState(4, key);
+					InputState.sendEvent(0, key);
+					InputState.sendEvent(4, key);
 				}
 				// The first pressed key among keyCodes picks a walking direction (4-7). With no
 				// key pressed, the unit faces the same way (0-3) without walking.
 				for (int k = 0; k < keyCodes.length; k++) {
-					if (Device.isKeyDown(keyCodes[k])) {
+					if (InputState.isHeld(keyCodes[k])) {
 						setDirection(k + 4, 1039);
 						turned = true;
 						break;
@@ -901,7 +901,7 @@ public final class Unit extends Entity {
 				}
 
 				case 5:
-					Game.showDialog(this.scriptTable[this.scriptPos + 1]);
+					GameCanvas.startDetail(this.scriptTable[this.scriptPos + 1]);
 					running = false;
 					length = 2;
 					break;
@@ -920,7 +920,7 @@ public final class Unit extends Entity {
 				}
 
 				case 8:
-					if (Game.talking || Game.pendingDialog >= 0)
+					if (GameCanvas.talkMode || GameCanvas.transitionPos >= 0)
 						advance = false;
 					length = 1;
 					break;
@@ -996,7 +996,7 @@ public final class Unit extends Entity {
 				}
 
 				case 16:
-					Game.showMessage(Game.texts[this.scriptTable[this.scriptPos + 1]]);
+					GameCanvas.showMessage(GameCanvas.texts[this.scriptTable[this.scriptPos + 1]]);
 					running = false;
 					length = 2;
 					break;
@@ -1049,7 +1049,7 @@ public final class Unit extends Entity {
 					hero.moveTo(this.scriptTable[this.scriptPos + 1], this.scriptTable[this.scriptPos + 2], false);
 					save("zy1", 2);
 					hero.moveTo(oldX, oldY, false);
-					Game.showMessage("\u81ea\u52a8\u4fdd\u5b58\u6e38\u620f\u5b8c\u6210");
+					GameCanvas.showMessage("\u81ea\u52a8\u4fdd\u5b58\u6e38\u620f\u5b8c\u6210");
 					running = false;
 					length = 3;
 					break;
@@ -1163,7 +1163,7 @@ public final class Unit extends Entity {
 		}
 
 		case 42:
-			if (this.dir == 24 && !Game.pickupPending)
+			if (this.dir == 24 && !GameCanvas.dialogOpen)
 				setAlive(false);
 			break;
 
@@ -1196,8 +1196,8 @@ public final class Unit extends Entity {
 	public static void save(String recordName, int slot) {
 		int count = unitCounts[0];
 		saveBuffer[0] = (byte) count;
-		saveBuffer[1] = (byte) Game.mapIndex;
-		saveBuffer[2] = (byte) Game.mapVariant;
+		saveBuffer[1] = (byte) GameCanvas.campaignIndex;
+		saveBuffer[2] = (byte) GameCanvas.levelIndex;
 		Util.writeInt(saveBuffer, 3, gold);
 		for (int n = 0; n < count; n++) {
 			Unit unit = units[0][n];
@@ -1229,17 +1229,17 @@ public final class Unit extends Entity {
 
 		// All three records are written on every call. Inventory and flags are saved together with
 		// the party so they stay in step.
-		Device.accessRecord(recordName, true, 2, saveBuffer, 0, saveBuffer.length);
-		Device.accessRecord(recordName, true, 3, inventory, 0, inventory.length);
-		Device.accessRecord(recordName, true, 4, flagBits, 0, flagBits.length);
+		InputState.saveRecord(recordName, true, 2, saveBuffer, 0, saveBuffer.length);
+		InputState.saveRecord(recordName, true, 3, inventory, 0, inventory.length);
+		InputState.saveRecord(recordName, true, 4, flagBits, 0, flagBits.length);
 	}
 
 	public static boolean load(String recordName, int slot, int phase, short[] entry) {
 		// Phase 1 only restores the flags and fills saveBuffer. It reports whether a party record
 		// exists, and a later call with another phase spawns the units from that buffer.
 		if (phase == 1) {
-			Device.accessRecord(recordName, false, 4, flagBits, 0, flagBits.length);
-			if (Device.accessRecord(recordName, false, 2, saveBuffer, 0, saveBuffer.length) > 0)
+			InputState.saveRecord(recordName, false, 4, flagBits, 0, flagBits.length);
+			if (InputState.saveRecord(recordName, false, 2, saveBuffer, 0, saveBuffer.length) > 0)
 				return true;
 			else
 				return false;
@@ -1261,7 +1261,7 @@ public final class Unit extends Entity {
 			unit.settle();
 			// On map 0 with an entry point, loading stops after the hero is spawned. Stats, other
 			// members, gold and inventory are then not restored.
-			if (entry != null && Game.mapIndex == 0)
+			if (entry != null && GameCanvas.campaignIndex == 0)
 				return true;
 			int pos = offset + 9;
 			for (int k = 0; k < 5; k++)
@@ -1287,7 +1287,7 @@ public final class Unit extends Entity {
 		// Gold and inventory are read only after the member loop completes. The early return above
 		// skips them.
 		gold = Util.readInt(saveBuffer, 3);
-		Device.accessRecord(recordName, false, 3, inventory, 0, inventory.length);
+		InputState.saveRecord(recordName, false, 3, inventory, 0, inventory.length);
 		return true;
 	}
 
@@ -1314,7 +1314,7 @@ public final class Unit extends Entity {
 	}
 
 	private void updateStatMax(int index, boolean keepCurrent) {
-		if (Game.isBlocked())
+		if (GameCanvas.isInvalid0())
 			return;
 		// Max = bonus + base + (level * growth >> 3). Example: row 0 at level 1 gives group 8 a
 		// value of 0 + 80 + (1 * 160 >> 3) = 100.
@@ -1444,11 +1444,11 @@ public final class Unit extends Entity {
 	}
 
 	private void select() {
-		if (Game.isBlocked())
+		if (GameCanvas.isInvalid0())
 			return;
 		selectedUnit = this;
-		Game.clearInput();
-		Game.setState(1, -1);
+		GameCanvas.startTransition();
+		GameCanvas.playSound(1, -1);
 	}
 
 	public final void enterBattle() {
@@ -1487,25 +1487,25 @@ public final class Unit extends Entity {
 
 				// Units are spread over the bottom quarter of the screen. Example: a height of 320
 				// with one member gives a gap of 40, so y starts at 240 + 40 = 280.
-				int playerGap = Device.screenHeight / (4 * (unitCounts[0] + 1));
-				int enemyGap = Device.screenHeight / (4 * (unitCounts[1] + 1));
-				int playerY = Device.screenHeight - Device.screenHeight / 4 + playerGap;
-				int enemyY = Device.screenHeight - Device.screenHeight / 4 + enemyGap;
-				int offsetX = Device.screenWidth / 6 + 20;
+				int playerGap = InputState.screenHeight / (4 * (unitCounts[0] + 1));
+				int enemyGap = InputState.screenHeight / (4 * (unitCounts[1] + 1));
+				int playerY = InputState.screenHeight - InputState.screenHeight / 4 + playerGap;
+				int enemyY = InputState.screenHeight - InputState.screenHeight / 4 + enemyGap;
+				int offsetX = InputState.screenWidth / 6 + 20;
 				// Each later row is shifted 20 pixels toward the centre on both sides.
 				for (int n = 0; n < 3; n++) {
 					placeForBattle(units[1][n], units[0][0],
 							Stage.viewX + offsetX,
 							Stage.viewY + enemyY);
 					placeForBattle(units[0][n], units[1][0],
-							Stage.viewX + Device.screenWidth - offsetX,
+							Stage.viewX + InputState.screenWidth - offsetX,
 							Stage.viewY + playerY);
 					offsetX -= 20;
 					playerY += playerGap;
 					enemyY += enemyGap;
 				}
 
-				Game.setBattle(true, 0);
+				GameCanvas.setTalkMode(true, 0);
 				return;
 			}
 		}
@@ -1533,13 +1533,13 @@ public final class Unit extends Entity {
 		this.scriptPos = 0;
 		// The impact effect is spawned only when the current action row names an effect with a
 		// non-negative second value.
-		boolean withEffect = Game.actionOffset > 0
-				&& statTable[Game.actionOffset + 2] > 0
-				&& statTable[Game.actionOffset + 3] >= 0;
+		boolean withEffect = GameCanvas.selectedIndex > 0
+				&& statTable[GameCanvas.selectedIndex + 2] > 0
+				&& statTable[GameCanvas.selectedIndex + 3] >= 0;
 		// -2 in column 6 of the action row means the action hits every living member of one side.
 		// Otherwise only followTarget is hit.
-		if (statTable[Game.actionOffset + 6] == -2) {
-			int side = Game.targetsEnemies ? 1 : 0;
+		if (statTable[GameCanvas.selectedIndex + 6] == -2) {
+			int side = GameCanvas.heroIsAlly ? 1 : 0;
 			for (int n = 0; n < unitCounts[side]; n++) {
 				Unit unit = units[side][n];
 				if (unit.stats[8] > 0) {
@@ -1561,8 +1561,8 @@ public final class Unit extends Entity {
 					this.followTarget = unit;
 					if (withEffect)
 						unit.spawnEffect(
-								statTable[Game.actionOffset + 2],
-								statTable[Game.actionOffset + 3],
+								statTable[GameCanvas.selectedIndex + 2],
+								statTable[GameCanvas.selectedIndex + 3],
 								false);
 				}
 			}
@@ -1581,8 +1581,8 @@ public final class Unit extends Entity {
 			this.followTarget.runCommand(reaction);
 			if (withEffect)
 				this.followTarget.spawnEffect(
-						statTable[Game.actionOffset + 2],
-						statTable[Game.actionOffset + 3],
+						statTable[GameCanvas.selectedIndex + 2],
+						statTable[GameCanvas.selectedIndex + 3],
 						false);
 		}
 	}
@@ -1657,13 +1657,13 @@ public final class Unit extends Entity {
 		// An offset of 0 triggers on contact. An offset of 1 also needs the key press. Any other
 		// value does nothing.
 		if ((offset = this.waypoints[0] - this.posX) != 0
-				&& (offset != 1 || !Device.wasPressed(32772)))
+				&& (offset != 1 || !InputState.wasPressed(32772)))
 			return;
 		int mapNumber = this.waypoints[1] - this.posY;
 		int tile = getFacingTile();
 		// waypoints[1] - posY, when between 1 and mapCount, selects the map to load (1-based). The
 		// portal id is kept until startBattle places the hero.
-		if (mapNumber > 0 && mapNumber <= Game.mapCount) {
+		if (mapNumber > 0 && mapNumber <= GameCanvas.frameCount) {
 			Stage.loadArea(mapNumber - 1);
 			pendingTile = tile;
 			return;
@@ -1707,10 +1707,10 @@ public final class Unit extends Entity {
 			pendingTile = -1;
 		} else {
 			setCameraBounds(null);
-			if (Game.entryMode == -2) {
+			if (GameCanvas.menuAction == -2) {
 				load("zy1", 2, 2, null);
 			} else {
-				load("zy1", 2, 2, Game.entryPoints[Game.mapIndex]);
+				load("zy1", 2, 2, GameCanvas.stageData[GameCanvas.campaignIndex]);
 				save("zy1", 2);
 			}
 		}
@@ -1764,7 +1764,7 @@ public final class Unit extends Entity {
 	}
 
 	public static void endBattle(boolean won) {
-		Game.setBattle(false, 0);
+		GameCanvas.setTalkMode(false, 0);
 		secondHero = null;
 		clearSide(1);
 		for (int n = 0; n < unitCounts[0]; n++) {
@@ -1787,7 +1787,7 @@ public final class Unit extends Entity {
 		hero.moveTo(savedHeroX, savedHeroY, true);
 		Stage.setBattleMode(false);
 		Stage.scrollTo(savedHeroX, savedHeroY);
-		Game.refresh();
+		GameCanvas.stopSound();
 	}
 
 	public static boolean allDead(int entityTypeId) {
@@ -1867,7 +1867,7 @@ public final class Unit extends Entity {
 
 	public static void offsetPlayers(int entityTypeId, int x, int y) {
 		for (int n = 0; n < unitCounts[0]; n++) {
-			Sprite sprite = units[0][n];
+			Entity sprite = units[0][n];
 			sprite.setFixedPosition(
 					sprite.fixedX + 2048,
 					sprite.fixedY, false);
@@ -1947,7 +1947,7 @@ public final class Unit extends Entity {
 	public static void setLastItem(int value, boolean notify) {
 		flagBits[63] = (byte) value;
 		if (notify)
-			Game.onStageChanged(value);
+			GameCanvas.showQuestUpdate(value);
 	}
 
 	public static int getLastItem() {
@@ -1964,10 +1964,10 @@ public final class Unit extends Entity {
 			// Negative entries are gold rewards of 100 per unit. For example, -3 gives 300.
 			int amount = -reward * 100;
 			gold += amount;
-			Game.showMessage((new StringBuffer()).append("获得:").append(amount).append("两").toString());
+			GameCanvas.showMessage((new StringBuffer()).append("获得:").append(amount).append("两").toString());
 		} else {
 			adjustInventory(reward, 1);
-			Game.showMessage((new StringBuffer()).append("获得:").append(Game.itemName(reward * 9)).toString());
+			GameCanvas.showMessage((new StringBuffer()).append("获得:").append(GameCanvas.itemName(reward * 9)).toString());
 		}
 		// Direction 24 makes the type-42 pickup remove itself once no pickup is pending.
 		item.setDirection(24, 0);

@@ -1,0 +1,102 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, presses its keys and taps its screen, and
+ * reads the game's state from the classes the host loaded.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    private static ClassLoader loader;
+
+    static void start() throws Exception {
+        Headless.main(new String[] {"CMidlet"});
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        // The splash runs about two seconds before the game starts.
+        waitFor("GameCanvas", "screenState", 15, 20000);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void press(int key) throws Exception {
+        display().keyPressed(key);
+        frames(2);
+        display().keyReleased(key);
+        frames(2);
+    }
+
+    static void hold(int key, int count) throws Exception {
+        display().keyPressed(key);
+        frames(count);
+        display().keyReleased(key);
+        frames(1);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        frames(2);
+        display().pointerReleased(x, y);
+        frames(2);
+    }
+
+    static void frames(int count) throws InterruptedException {
+        Thread.sleep(count * 80L);
+    }
+
+    static Class type(String name) throws Exception {
+        return loader.loadClass(name);
+    }
+
+    private static Field field(Class type, String name) throws Exception {
+        for (Class c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object get(String className, String name) throws Exception {
+        return field(type(className), name).get(null);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static int num(String className, String name) throws Exception {
+        return ((Number) get(className, name)).intValue();
+    }
+
+    static int num(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static int at(Object array, int index) {
+        return ((Number) Array.get(array, index)).intValue();
+    }
+
+    static void set(String className, String name, Object value) throws Exception {
+        field(type(className), name).set(null, value);
+    }
+
+    static void waitFor(String className, String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (num(className, name) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(className + "." + name + " is " + num(className, name) + ", not " + value);
+            }
+            Thread.sleep(20);
+        }
+    }
+}

@@ -89,7 +89,7 @@ def entity_types():
     for t in range(44):
         s = (0 if t <= 2 else 1 if t <= 13 else 2 if t <= 29 else {30: 3, 31: 4, 32: 5, 36: 6, 37: 6, 40: 5, 41: 8,
                                                                     42: 9, 43: 8}.get(t, 7))
-        types.append(bytes([s, 16, 16]))
+        types.append(bytes([s, 32, 32] if t == 38 else [s, 16, 16]))
     return types
 
 
@@ -157,10 +157,68 @@ def sounds():
     return short(2) + struct.pack(">i", 0) + midi(18447, 60) + midi(6814, 48)
 
 
+def entity(kind, direction, ident, x, y, flags=0, points=(0, 0, 0, 0), area=(0, 0, 0, 0)):
+    return (kind, direction, ident, x, y, flags) + tuple(points) + tuple(area)
+
+
+def portal(direction, ident, x, y, kind, level=0, box=None):
+    """kind 0 goes on contact, 1 on fire, 2 marks a battle zone (area), 3 is only arrived at;
+    level is the target level + 1 (0: the paired portal here); box is the view's bounds there."""
+    return entity(38, direction, ident, x, y, 0, (kind, level, 1 if box else 0, 0), box or (0, 0, 0, 0))
+
+
+def trigger(script, x1, y1, x2, y2):
+    return entity(39, script, 200 + script, (x1 + x2) // 2, (y1 + y2) // 2, 0, area=(x1, y1, x2, y2))
+
+
+def level(columns, rows, walls, entities):
+    tiles = bytearray(columns * rows)
+    for c in range(columns):
+        tiles[c] = tiles[(rows - 1) * columns + c] = 1
+    for r in range(rows):
+        tiles[r * columns] = tiles[r * columns + columns - 1] = 1
+    for c1, r1, c2, r2 in walls:
+        for r in range(r1, r2 + 1):
+            for c in range(c1, c2 + 1):
+                tiles[r * columns + c] = 1
+    out = short(columns) + short(rows) + bytes([6]) + bytes(tiles) + short(len(entities))
+    return out + b"".join(b"".join(short(v) for v in e) for e in entities)
+
+
+ARENA = (624, 880, 800, 1104)
+LEVEL_DATA = {
+    # Campaign 0 starts at (75, 1560).
+    0: level(50, 100, [(10, 95, 10, 98)], [
+        entity(42, 2, 100, 75, 1500), entity(42, 21, 101, 130, 1500),
+        entity(9, 0, 102, 40, 1430), entity(3, 1, 103, 120, 1430),
+        portal(2, 104, 30, 1570, 0), portal(3, 105, 560, 1570, 3), portal(4, 106, 620, 1570, 0, 14),
+        portal(7, 107, 500, 1500, 3),
+        entity(15, 4, 108, 260, 1480, area=(200, 1440, 320, 1520)),
+        portal(8, 109, 400, 1400, 2, box=(0, 0, 800, 1600)), portal(9, 110, 712, 992, 3, box=ARENA),
+        entity(1, 0, 1, 390, 200, 2),
+        trigger(0, 300, 1290, 360, 1350), trigger(1, 340, 300, 440, 340), trigger(5, 560, 480, 620, 540)]),
+    # Campaign 1 starts at (710, 385).
+    13: level(60, 40, [], [
+        portal(5, 100, 600, 385, 3), portal(6, 101, 560, 460, 0, 1),
+        portal(10, 102, 400, 300, 2, box=(0, 0, 960, 640)), portal(11, 103, 104, 128, 3, box=(16, 16, 192, 240)),
+        trigger(15, 860, 300, 920, 340)]),
+    # Campaign 2 starts at (700, 350).
+    14: level(50, 100, [], [
+        portal(12, 100, 400, 300, 2, box=(0, 0, 800, 1600)), portal(13, 101, 712, 992, 3, box=ARENA),
+        trigger(22, 640, 300, 680, 330)]),
+    # Campaign 3 starts at (1250, 570).
+    9: level(100, 50, [], [
+        portal(14, 100, 400, 300, 2, box=(0, 0, 1600, 800)), portal(15, 101, 104, 128, 3, box=(16, 16, 192, 240)),
+        trigger(32, 1200, 500, 1300, 550)]),
+}
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     for name, data in (("cfg", cfg()), ("t", texts()), ("a", b"".join(SPRITES)), ("snd", sounds())):
         open(os.path.join(OUT, name), "wb").write(data)
+    for index, data in LEVEL_DATA.items():
+        open(os.path.join(OUT, "l%d" % index), "wb").write(data)
     for index, (w, h, rgb) in IMAGES.items():
         png("i%d.png" % index, w, h, rgb)
     png("splash.png", 176, 200, (0x80, 0x30, 0x20))

@@ -44,6 +44,7 @@ public abstract class Entity {
     final int[] waypoints = new int[4];
     private final short[] points = new short[4];
     private boolean started;
+    boolean ofLevel;
     boolean solid;
     boolean blocksUnits;
     boolean collides;
@@ -85,7 +86,8 @@ public abstract class Entity {
         return spawn(type, dir, x, y, null);
     }
 
-    // A level record is {type, dir, id, x, y, started, four points, area x1, y1, x2, y2}.
+    // A level record is {type, dir, id, x, y, flags, four points, area x1, y1, x2, y2}; flag 1
+    // starts a trigger at once.
     static Entity spawn(int type, int dir, int x, int y, short[] record) {
         Entity entity = null;
         for (int i = 0; entity == null && i < pool.length; i++) {
@@ -95,12 +97,14 @@ public abstract class Entity {
         }
         entity.type = type;
         entity.id = record != null ? record[2] : type;
-        entity.started = record != null && record[5] != 0;
+        entity.started = record != null && (record[5] & 1) != 0;
+        entity.ofLevel = Stage.levelLoaded;
         for (int i = 0; i < 4; i++) {
             entity.points[i] = record != null ? record[6 + i] : 0;
             entity.area[i] = record != null ? record[10 + i] : 0;
         }
         entity.sprite = GameCanvas.sprites[spriteIndex(type)];
+        entity.anim = -1;
         entity.active = true;
         entity.visible = true;
         entity.paused = false;
@@ -108,7 +112,6 @@ public abstract class Entity {
         entity.pathX = -1;
         entity.velocityX = entity.velocityY = 0;
         entity.setFixedPosition(x << 8, y << 8, true);
-        entity.anim = -1;
         entity.setDirection(dir, 15);
         entity.stepX = entity.velocityX >> 8;
         entity.stepY = entity.velocityY >> 8;

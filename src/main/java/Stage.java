@@ -24,13 +24,15 @@ public final class Stage {
     private static int[] limits = new int[4];
     private static boolean limited;
     private static boolean battleMode;
+    static boolean levelLoaded;
 
     public static void setViewport(int width, int height) {
         viewWidth = width;
         viewHeight = height;
     }
 
-    // Reads /res/l<n>: columns, rows, tile image, the tiles, then the entity records.
+    // Reads /res/l<n>: columns, rows, tile image, the tiles, then the entity records (see
+    // Entity.spawn).
     public static void load(DataInputStream stream) throws Exception {
         columns = stream.readShort();
         rows = stream.readShort();
@@ -40,13 +42,26 @@ public final class Stage {
         clearBounds();
         battleMode = false;
         followed = null;
+        // The last level's entities go; the party stays, and so does what was made before any
+        // level (the interface's own).
+        levelLoaded = true;
+        for (Entity e = Entity.head; e != null; e = e.nextEntity) {
+            boolean member = false;
+            for (int i = 0; i < Unit.unitCounts[0]; i++) {
+                member |= Unit.units[0][i] == e;
+            }
+            if (e.ofLevel && !member) {
+                e.setAlive(false);
+            }
+        }
         int count = stream.readShort();
         short[] record = new short[14];
         for (int i = 0; i < count; i++) {
             for (int k = 0; k < record.length; k++) {
                 record[k] = stream.readShort();
             }
-            Entity.spawn(record[0], record[1], record[3], record[4], record);
+            // Flag 2 makes a dormant entity, there for the scripts to use.
+            Entity.spawn(record[0], record[1], record[3], record[4], record).active = (record[5] & 2) == 0;
         }
         Unit.startBattle();
     }
@@ -131,7 +146,7 @@ public final class Stage {
             }
         }
         for (Entity e = Entity.head; e != null; e = e.nextEntity) {
-            if (e.visible) {
+            if (e.active && e.visible) {
                 e.draw(g, -viewX, -viewY);
             }
         }

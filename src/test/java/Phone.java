@@ -46,6 +46,32 @@ final class Phone {
         frames(2);
     }
 
+    // Holds the key until the hero's coordinate (posX or posY) has passed the value.
+    static void walk(int key, String axis, int value) throws Exception {
+        Object hero = get("Unit", "hero");
+        boolean down = num(hero, axis) < value;
+        display().keyPressed(key);
+        long end = System.currentTimeMillis() + 10000;
+        while ((num(hero, axis) < value) == down && num(hero, axis) != value && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        display().keyReleased(key);
+        frames(2);
+    }
+
+    static void pointer(int x, int y, int count) throws Exception {
+        display().pointerPressed(x, y);
+        frames(count);
+        display().pointerReleased(x, y);
+        frames(1);
+    }
+
+    static Object call(String className, String name, int value) throws Exception {
+        java.lang.reflect.Method m = type(className).getDeclaredMethod(name, new Class[] {int.class});
+        m.setAccessible(true);
+        return m.invoke(null, new Object[] {new Integer(value)});
+    }
+
     static void frames(int count) throws InterruptedException {
         Thread.sleep(count * 80L);
     }

@@ -116,11 +116,11 @@ final class Phone {
         field(type(className), name).set(null, value);
     }
 
-    static void waitFor(String className, String name, int value, long millis) throws Exception {
+    static void waitFor(String className, String name, Object value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (num(className, name) != value) {
+        while (!String.valueOf(get(className, name)).equals(String.valueOf(value))) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError(className + "." + name + " is " + num(className, name) + ", not " + value);
+                throw new AssertionError(className + "." + name + " is " + get(className, name) + ", not " + value);
             }
             Thread.sleep(20);
         }

@@ -1,0 +1,140 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.press(Phone.SOFT2);
+        Phone.waitFor("GameCanvas", "screenState", 4, 2000);
+        // The seed makes the level's enemy level 1 and alone in its battle.
+        Phone.set("Unit", "random", new Random(1));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("GameCanvas", "screenState", 14, 2000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("GameCanvas", "screenState", 7, 5000);
+    }
+
+    static Object hero() throws Exception {
+        return Phone.get("Unit", "hero");
+    }
+
+    @Test
+    public void a_anEnemyChasesTheHeroIntoABattle() throws Exception {
+        Phone.walk(Phone.RIGHT, "posX", 110);
+        Phone.walk(Phone.UP, "posY", 1490);
+        Phone.hold(Phone.RIGHT, 40);
+        Phone.waitFor("GameCanvas", "talkMode", Boolean.TRUE, 5000);
+        Phone.waitFor("GameCanvas", "transitionPos", -1, 5000);
+        assertEquals(Boolean.TRUE, Phone.get("GameCanvas", "talkMode"));
+        assertTrue(Phone.at(Phone.get("Unit", "unitCounts"), 1) >= 1);
+    }
+
+    static Object unit(int side, int index) throws Exception {
+        return ((Object[][]) Phone.get("Unit", "units"))[side][index];
+    }
+
+    static int stat(Object unit, int index) throws Exception {
+        return Phone.at(Phone.get(unit, "stats"), index);
+    }
+
+    // Picks option row (0 attack, 1 skill, 2 item, 3 defend) in the hero's box.
+    static void choose(int row) throws Exception {
+        Phone.waitFor("GameCanvas", "scriptState", 0, 10000);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < row; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    // Waits for the enemies' turn to end and the hero's to come back, or for the victory.
+    static void endOfRound() throws Exception {
+        Phone.frames(5);
+        long end = System.currentTimeMillis() + 20000;
+        while (Phone.num("GameCanvas", "scriptState") % 7 != 0 && System.currentTimeMillis() < end) {
+            Phone.frames(1);
+        }
+    }
+
+    @Test
+    public void b_theHeroAttacksAnEnemyAndTheEnemiesHitBack() throws Exception {
+        Object enemy = unit(1, 0);
+        int hp = stat(enemy, 8);
+        int heroHp = stat(hero(), 8);
+        choose(0);
+        Phone.waitFor("GameCanvas", "scriptState", 2, 2000);
+        Phone.press(Phone.FIRE);
+        endOfRound();
+        assertTrue(stat(enemy, 8) < hp);
+        assertTrue(stat(hero(), 8) < heroHp);
+    }
+
+    @Test
+    public void e_aSkillCostsManaAndHitsAnEnemy() throws Exception {
+        int mp = stat(hero(), 13);
+        choose(1);
+        Phone.waitFor("GameCanvas", "screenState", 17, 2000);
+        assertEquals(6, Phone.num("GameCanvas", "menuPage"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("GameCanvas", "scriptState", 2, 2000);
+        Object enemy = Phone.get("GameCanvas", "partnerHero");
+        int hp = stat(enemy, 8);
+        Phone.press(Phone.FIRE);
+        endOfRound();
+        // Skill 20 costs 10 and adds 20 to the blow.
+        assertEquals(mp - 10, stat(hero(), 13));
+        assertTrue(stat(enemy, 8) < hp - 20);
+    }
+
+    @Test
+    public void c_anItemHealsTheHero() throws Exception {
+        int hp = stat(hero(), 8);
+        choose(2);
+        Phone.waitFor("GameCanvas", "screenState", 17, 2000);
+        assertEquals(7, Phone.num("GameCanvas", "menuPage"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("GameCanvas", "scriptState", 2, 2000);
+        assertEquals(hero(), Phone.get("GameCanvas", "partnerHero"));
+        Phone.press(Phone.FIRE);
+        Phone.frames(3);
+        // Item 14 gives 100 back, up to the most the hero has.
+        assertEquals(Math.min(hp + 100, stat(hero(), 9)), stat(hero(), 8));
+        assertEquals(3, Phone.at(Phone.get("Unit", "inventory"), 14));
+        endOfRound();
+    }
+
+    @Test
+    public void d_defendingLastsUntilTheNextTurn() throws Exception {
+        choose(3);
+        assertEquals(Boolean.TRUE, Phone.get(hero(), "defending"));
+        endOfRound();
+        assertEquals(Boolean.FALSE, Phone.get(hero(), "defending"));
+    }
+
+    @Test
+    public void f_victoryGivesExperienceGoldAndItemsAndReturnsToTheMap() throws Exception {
+        assertEquals(7, Phone.num("GameCanvas", "scriptState"));
+        int gold = Phone.num("Unit", "gold");
+        int[] rewards = (int[]) Phone.get("Unit", "armyCounts");
+        Phone.waitFor("GameCanvas", "talkMode", Boolean.FALSE, 20000);
+        // Experience 1 and gold 6 a level from army row 1, and one drop of item 16.
+        assertEquals(1, rewards[0]);
+        assertEquals(gold + 6, Phone.num("Unit", "gold"));
+        assertEquals(1, stat(hero(), 1));
+        assertEquals(16, rewards[2]);
+        assertEquals(3, Phone.at(Phone.get("Unit", "inventory"), 16));
+        // Back where the battle began, refilled.
+        assertEquals(193, Phone.num(hero(), "posX"));
+        assertEquals(stat(hero(), 9), stat(hero(), 8));
+        assertEquals(0, Phone.at(Phone.get("Unit", "unitCounts"), 1));
+    }
+}

@@ -66,10 +66,23 @@ final class Phone {
         frames(1);
     }
 
+    // Calls a method of the game by name: on target, or a static one when target is a class name.
+    static Object call(Object target, String name, Object[] args) throws Exception {
+        Class c = target instanceof String ? type((String) target) : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            java.lang.reflect.Method[] methods = c.getDeclaredMethods();
+            for (int i = 0; i < methods.length; i++) {
+                if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                    methods[i].setAccessible(true);
+                    return methods[i].invoke(target instanceof String ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     static Object call(String className, String name, int value) throws Exception {
-        java.lang.reflect.Method m = type(className).getDeclaredMethod(name, new Class[] {int.class});
-        m.setAccessible(true);
-        return m.invoke(null, new Object[] {new Integer(value)});
+        return call(className, name, new Object[] {new Integer(value)});
     }
 
     static void frames(int count) throws InterruptedException {
@@ -114,6 +127,10 @@ final class Phone {
 
     static void set(String className, String name, Object value) throws Exception {
         field(type(className), name).set(null, value);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
     }
 
     static void waitFor(String className, String name, Object value, long millis) throws Exception {

@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+public class GameOverTest {
+    @Test
+    public void defeatShowsGameOverAndContinueLoadsTheLastSave() throws Exception {
+        Phone.start();
+        Phone.press(Phone.SOFT2);
+        Phone.waitFor("GameCanvas", "screenState", 4, 2000);
+        // The seed makes the level's enemy level 3, with a second one in its battle.
+        Phone.set("Unit", "random", new Random(19));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("GameCanvas", "screenState", 14, 2000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("GameCanvas", "screenState", 7, 5000);
+        Phone.walk(Phone.RIGHT, "posX", 110);
+        Phone.walk(Phone.UP, "posY", 1490);
+        Phone.hold(Phone.RIGHT, 40);
+        Phone.waitFor("GameCanvas", "talkMode", Boolean.TRUE, 5000);
+        long end = System.currentTimeMillis() + 90000;
+        while (Phone.num("GameCanvas", "screenState") == 7 && System.currentTimeMillis() < end) {
+            if (Phone.num("GameCanvas", "scriptState") == 0) {
+                // Defend, and let the enemies hit.
+                Phone.press(Phone.FIRE);
+                Phone.press(Phone.UP);
+                Phone.press(Phone.UP);
+                Phone.press(Phone.FIRE);
+            }
+            Phone.frames(2);
+        }
+        assertEquals(12, Phone.num("GameCanvas", "screenState"));
+        Phone.press(Phone.SOFT1);
+        Phone.waitFor("GameCanvas", "screenState", 7, 5000);
+        Object hero = Phone.get("Unit", "hero");
+        // The game saved at the campaign's start point.
+        assertEquals(0, Phone.num("GameCanvas", "levelIndex"));
+        assertEquals(75, Phone.num(hero, "posX"));
+        assertEquals(1560, Phone.num(hero, "posY"));
+        assertEquals(Boolean.FALSE, Phone.get("GameCanvas", "talkMode"));
+    }
+}

@@ -2213,8 +2213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeState(5, 0);
             }
         } else {
-            Unit.setLastItem(-1, false);
             Unit.clearFlags();
+            Unit.setLastItem(-1, false);
             campaignIndex = 0;
             menuAction = -1;
         }

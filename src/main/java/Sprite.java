@@ -114,21 +114,22 @@ public final class Sprite {
         return frame < 0 ? 0 : frames[frame * 6 + 5];
     }
 
-    // A framed panel of nine parts {top-left, top, top-right, left, middle, right, bottom-left,
-    // bottom, bottom-right}, -1 for a part left out. With mode 1 its height is taken off rect.
+    // A framed panel of parts {top-left, top, top-right, left, right, bottom-left, bottom,
+    // bottom-right, middle}, -1 for a part left out. With mode 1 its height is taken off rect.
     public void drawFrame(Graphics g, int[] rect, int[] parts, int anchor, Object none, int[] out, int mode) {
         int[] box = new int[4];
         place(rect, rect[4] > 0 ? rect[4] : rect[2], rect[5] > 0 ? rect[5] : rect[3], anchor, box);
         int top = Math.max(height(parts[0]), height(parts[1]));
-        int bottom = Math.max(height(parts[6]), height(parts[7]));
+        int bottom = Math.max(height(parts[5]), height(parts[6]));
         int left = Math.max(width(parts[0]), width(parts[3]));
-        int right = Math.max(width(parts[2]), width(parts[5]));
+        int right = Math.max(width(parts[2]), width(parts[4]));
+        int[] grid = {0, 1, 2, 3, 8, 4, 5, 6, 7};
         for (int row = 0; row < 3; row++) {
             int y = row == 0 ? box[1] : row == 1 ? box[1] + top : box[1] + box[3] - bottom;
             int h = row == 1 ? box[3] - top - bottom : row == 0 ? top : bottom;
-            tile(g, parts[row * 3], box[0], y, left, h);
-            tile(g, parts[row * 3 + 1], box[0] + left, y, box[2] - left - right, h);
-            tile(g, parts[row * 3 + 2], box[0] + box[2] - right, y, right, h);
+            tile(g, parts[grid[row * 3]], box[0], y, left, h);
+            tile(g, parts[grid[row * 3 + 1]], box[0] + left, y, box[2] - left - right, h);
+            tile(g, parts[grid[row * 3 + 2]], box[0] + box[2] - right, y, right, h);
         }
         if (mode == 1) {
             rect[1] += box[3];

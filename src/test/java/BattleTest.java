@@ -133,7 +133,9 @@ public class BattleTest {
         assertEquals(16, rewards[2]);
         assertEquals(3, Phone.at(Phone.get("Unit", "inventory"), 16));
         // Back where the battle began, refilled.
-        assertEquals(193, Phone.num(hero(), "posX"));
+        assertEquals(Phone.num("Unit", "savedHeroX"), Phone.num(hero(), "posX"));
+        assertEquals(Phone.num("Unit", "savedHeroY"), Phone.num(hero(), "posY"));
+        assertTrue(Phone.num(hero(), "posY") > 1400);
         assertEquals(stat(hero(), 9), stat(hero(), 8));
         assertEquals(0, Phone.at(Phone.get("Unit", "unitCounts"), 1));
     }

@@ -84,8 +84,11 @@ public final class InputState extends Canvas implements Runnable {
         return bit(code) | ((code & 0x4000) != 0 && (code & 7) <= 4 ? bit(code & 7) : 0);
     }
 
-    public static boolean wasPressed(int code) {
-        return (pressed & bit(code)) != 0;
+    // A press is taken by the first check that asks for it.
+    public static synchronized boolean wasPressed(int code) {
+        boolean was = (pressed & bit(code)) != 0;
+        pressed &= ~bit(code);
+        return was;
     }
 
     public static boolean isHeld(int code) {
@@ -199,7 +202,7 @@ public final class InputState extends Canvas implements Runnable {
     }
 
     public static boolean inArea(int x1, int y1, int x2, int y2) {
-        return wasPressed(63) && pointerX >= x1 && pointerX <= x2 && pointerY >= y1 && pointerY <= y2;
+        return pointerX >= x1 && pointerX <= x2 && pointerY >= y1 && pointerY <= y2 && wasPressed(63);
     }
 
     public static boolean inRect(int[] rect) {

@@ -22,14 +22,15 @@ public class GameOverTest {
         Phone.waitFor("GameCanvas", "talkMode", Boolean.TRUE, 5000);
         long end = System.currentTimeMillis() + 90000;
         while (Phone.num("GameCanvas", "screenState") == 7 && System.currentTimeMillis() < end) {
-            if (Phone.num("GameCanvas", "scriptState") == 0) {
-                // Defend, and let the enemies hit.
+            if (((Boolean) Phone.get("GameCanvas", "dialogOpen")).booleanValue()) {
+                // Defend (the fourth line), and let the enemies hit.
+                Phone.press(Phone.UP);
+                Phone.press(Phone.UP);
                 Phone.press(Phone.FIRE);
-                Phone.press(Phone.UP);
-                Phone.press(Phone.UP);
+            } else if (Phone.num("GameCanvas", "scriptState") == 0) {
                 Phone.press(Phone.FIRE);
             }
-            Phone.frames(2);
+            Phone.frames(1);
         }
         assertEquals(12, Phone.num("GameCanvas", "screenState"));
         Phone.press(Phone.SOFT1);

@@ -51,7 +51,7 @@ final class Phone {
         Object hero = get("Unit", "hero");
         boolean down = num(hero, axis) < value;
         display().keyPressed(key);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while ((num(hero, axis) < value) == down && num(hero, axis) != value && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }

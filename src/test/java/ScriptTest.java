@@ -137,4 +137,34 @@ public class ScriptTest {
         Phone.press(Phone.SOFT1);
         Phone.waitFor("GameCanvas", "screenState", 4, 2000);
     }
+
+    @Test
+    public void e_aMemberJoinsThePartyAndLeavesIt() throws Exception {
+        // The seed makes the script's battle one the party wins.
+        Phone.set("Unit", "random", new Random(1));
+        if (Phone.num("GameCanvas", "screenState") == 4) {
+            Phone.press(Phone.FIRE);
+            Phone.waitFor("GameCanvas", "screenState", 14, 2000);
+            Phone.press(Phone.FIRE);
+            Phone.waitFor("GameCanvas", "screenState", 7, 5000);
+        }
+        Phone.walk(Phone.RIGHT, "posX", 110);
+        Phone.walk(Phone.UP, "posY", 1462);
+        Phone.walk(Phone.LEFT, "posX", 80);
+        Phone.walk(Phone.UP, "posY", 320);
+        Phone.walk(Phone.RIGHT, "posX", 340);
+        assertTrue(is("Unit", "inAction"));
+        // The view pans to the scene before its first line.
+        play(() -> Boolean.valueOf(is("GameCanvas", "detailOpen")));
+        assertEquals(390 - 88, Phone.num("Stage", "viewX"));
+        play(() -> Boolean.valueOf(Phone.at(Phone.get("Unit", "unitCounts"), 0) == 2));
+        assertEquals(1, Phone.num(((Object[][]) Phone.get("Unit", "units"))[0][1], "type"));
+        play(() -> Boolean.valueOf(Phone.call("Entity", "findById", 201) == null));
+        assertEquals(2, Phone.at(Phone.get("Unit", "unitCounts"), 0));
+        Phone.walk(Phone.DOWN, "posY", 300);
+        Phone.walk(Phone.RIGHT, "posX", 600);
+        play(() -> Boolean.valueOf(Phone.call("Entity", "findById", 206) == null));
+        assertEquals(1, Phone.at(Phone.get("Unit", "unitCounts"), 0));
+        assertEquals(310, Phone.num(hero(), "posY"));
+    }
 }

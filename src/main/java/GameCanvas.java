@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 2:
                                     // Item rewards are stored as pairs of id and count, so the
                                     // index steps by 2.
-                                    if (advance && (scriptTick += 2) < Unit.armyCount) {
+                                    if (advance && (scriptTick += 2) < (Unit.armyCount << 1) + 2) {
                                         showReward(scriptTick, 2);
                                         advance = false;
                                     }

@@ -15,8 +15,8 @@ public class BattleTest {
         Phone.start();
         Phone.press(Phone.SOFT2);
         Phone.waitFor("GameCanvas", "screenState", 4, 2000);
-        // The seed makes the level's enemy level 1 and alone in its battle.
-        Phone.set("Unit", "random", new Random(1));
+        // The seed makes the level's enemy level 1, with a second one of level 1 in its battle.
+        Phone.set("Unit", "random", new Random(59));
         Phone.press(Phone.FIRE);
         Phone.waitFor("GameCanvas", "screenState", 14, 2000);
         Phone.press(Phone.FIRE);
@@ -35,7 +35,7 @@ public class BattleTest {
         Phone.waitFor("GameCanvas", "talkMode", Boolean.TRUE, 5000);
         Phone.waitFor("GameCanvas", "transitionPos", -1, 5000);
         assertEquals(Boolean.TRUE, Phone.get("GameCanvas", "talkMode"));
-        assertTrue(Phone.at(Phone.get("Unit", "unitCounts"), 1) >= 1);
+        assertEquals(2, Phone.at(Phone.get("Unit", "unitCounts"), 1));
     }
 
     static Object unit(int side, int index) throws Exception {
@@ -121,17 +121,29 @@ public class BattleTest {
     }
 
     @Test
-    public void f_victoryGivesExperienceGoldAndItemsAndReturnsToTheMap() throws Exception {
-        assertEquals(7, Phone.num("GameCanvas", "scriptState"));
+    public void f_victoryGivesExperienceGoldAndEachDropAndReturnsToTheMap() throws Exception {
+        while (Phone.num("GameCanvas", "scriptState") != 7) {
+            boolean heal = stat(hero(), 8) < 50;
+            choose(heal ? 2 : 0);
+            if (heal) {
+                Phone.waitFor("GameCanvas", "screenState", 17, 2000);
+                Phone.press(Phone.FIRE);
+            }
+            Phone.waitFor("GameCanvas", "scriptState", 2, 5000);
+            Phone.press(Phone.FIRE);
+            endOfRound();
+        }
         int gold = Phone.num("Unit", "gold");
+        int[] owned = {Phone.at(Phone.get("Unit", "inventory"), 14), Phone.at(Phone.get("Unit", "inventory"), 16)};
         int[] rewards = (int[]) Phone.get("Unit", "armyCounts");
-        Phone.waitFor("GameCanvas", "talkMode", Boolean.FALSE, 20000);
-        // Experience 1 and gold 6 a level from army row 1, and one drop of item 16.
-        assertEquals(1, rewards[0]);
-        assertEquals(gold + 6, Phone.num("Unit", "gold"));
-        assertEquals(1, stat(hero(), 1));
-        assertEquals(16, rewards[2]);
-        assertEquals(3, Phone.at(Phone.get("Unit", "inventory"), 16));
+        Phone.waitFor("GameCanvas", "talkMode", Boolean.FALSE, 30000);
+        // Experience 1 and gold 6 a level from army row 0 for each enemy, and two drops (14, 16).
+        assertEquals(2, rewards[0]);
+        assertEquals(gold + 12, Phone.num("Unit", "gold"));
+        assertEquals(2, stat(hero(), 1));
+        assertEquals(2, Phone.num("Unit", "armyCount"));
+        assertEquals(owned[0] + 1, Phone.at(Phone.get("Unit", "inventory"), 14));
+        assertEquals(owned[1] + 1, Phone.at(Phone.get("Unit", "inventory"), 16));
         // Back where the battle began, refilled.
         assertEquals(Phone.num("Unit", "savedHeroX"), Phone.num(hero(), "posX"));
         assertEquals(Phone.num("Unit", "savedHeroY"), Phone.num(hero(), "posY"));

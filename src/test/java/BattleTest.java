@@ -13,26 +13,15 @@ public class BattleTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
-        Phone.press(Phone.SOFT2);
-        Phone.waitFor("GameCanvas", "screenState", 4, 2000);
+        Phone.toTitle();
         // The seed makes the level's enemy level 1, with a second one of level 1 in its battle.
         Phone.set("Unit", "random", new Random(59));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("GameCanvas", "screenState", 14, 2000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("GameCanvas", "screenState", 7, 5000);
-    }
-
-    static Object hero() throws Exception {
-        return Phone.get("Unit", "hero");
+        Phone.newGame();
     }
 
     @Test
     public void a_anEnemyChasesTheHeroIntoABattle() throws Exception {
-        Phone.walk(Phone.RIGHT, "posX", 110);
-        Phone.walk(Phone.UP, "posY", 1490);
-        Phone.hold(Phone.RIGHT, 40);
-        Phone.waitFor("GameCanvas", "talkMode", Boolean.TRUE, 5000);
+        Phone.meetTheEnemy();
         Phone.waitFor("GameCanvas", "transitionPos", -1, 5000);
         assertEquals(Boolean.TRUE, Phone.get("GameCanvas", "talkMode"));
         assertEquals(2, Phone.at(Phone.get("Unit", "unitCounts"), 1));
@@ -40,10 +29,6 @@ public class BattleTest {
 
     static Object unit(int side, int index) throws Exception {
         return ((Object[][]) Phone.get("Unit", "units"))[side][index];
-    }
-
-    static int stat(Object unit, int index) throws Exception {
-        return Phone.at(Phone.get(unit, "stats"), index);
     }
 
     // Picks option row (0 attack, 1 skill, 2 item, 3 defend) in the hero's box.
@@ -68,46 +53,46 @@ public class BattleTest {
     @Test
     public void b_theHeroAttacksAnEnemyAndTheEnemiesHitBack() throws Exception {
         Object enemy = unit(1, 0);
-        int hp = stat(enemy, 8);
-        int heroHp = stat(hero(), 8);
+        int hp = Phone.stat(enemy, 8);
+        int heroHp = Phone.stat(Phone.hero(), 8);
         choose(0);
         Phone.waitFor("GameCanvas", "scriptState", 2, 2000);
         Phone.press(Phone.FIRE);
         endOfRound();
-        assertTrue(stat(enemy, 8) < hp);
-        assertTrue(stat(hero(), 8) < heroHp);
+        assertTrue(Phone.stat(enemy, 8) < hp);
+        assertTrue(Phone.stat(Phone.hero(), 8) < heroHp);
     }
 
     @Test
     public void e_aSkillCostsManaAndHitsAnEnemy() throws Exception {
-        int mp = stat(hero(), 13);
+        int mp = Phone.stat(Phone.hero(), 13);
         choose(1);
         Phone.waitFor("GameCanvas", "screenState", 17, 2000);
         assertEquals(6, Phone.num("GameCanvas", "menuPage"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("GameCanvas", "scriptState", 2, 2000);
         Object enemy = Phone.get("GameCanvas", "partnerHero");
-        int hp = stat(enemy, 8);
+        int hp = Phone.stat(enemy, 8);
         Phone.press(Phone.FIRE);
         endOfRound();
         // Skill 20 costs 10 and adds 20 to the blow.
-        assertEquals(mp - 10, stat(hero(), 13));
-        assertTrue(stat(enemy, 8) < hp - 20);
+        assertEquals(mp - 10, Phone.stat(Phone.hero(), 13));
+        assertTrue(Phone.stat(enemy, 8) < hp - 20);
     }
 
     @Test
     public void c_anItemHealsTheHero() throws Exception {
-        int hp = stat(hero(), 8);
+        int hp = Phone.stat(Phone.hero(), 8);
         choose(2);
         Phone.waitFor("GameCanvas", "screenState", 17, 2000);
         assertEquals(7, Phone.num("GameCanvas", "menuPage"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("GameCanvas", "scriptState", 2, 2000);
-        assertEquals(hero(), Phone.get("GameCanvas", "partnerHero"));
+        assertEquals(Phone.hero(), Phone.get("GameCanvas", "partnerHero"));
         Phone.press(Phone.FIRE);
         Phone.frames(3);
         // Item 14 gives 100 back, up to the most the hero has.
-        assertEquals(Math.min(hp + 100, stat(hero(), 9)), stat(hero(), 8));
+        assertEquals(Math.min(hp + 100, Phone.stat(Phone.hero(), 9)), Phone.stat(Phone.hero(), 8));
         assertEquals(3, Phone.at(Phone.get("Unit", "inventory"), 14));
         endOfRound();
     }
@@ -115,15 +100,15 @@ public class BattleTest {
     @Test
     public void d_defendingLastsUntilTheNextTurn() throws Exception {
         choose(3);
-        assertEquals(Boolean.TRUE, Phone.get(hero(), "defending"));
+        assertEquals(Boolean.TRUE, Phone.get(Phone.hero(), "defending"));
         endOfRound();
-        assertEquals(Boolean.FALSE, Phone.get(hero(), "defending"));
+        assertEquals(Boolean.FALSE, Phone.get(Phone.hero(), "defending"));
     }
 
     @Test
     public void f_victoryGivesExperienceGoldAndEachDropAndReturnsToTheMap() throws Exception {
         while (Phone.num("GameCanvas", "scriptState") != 7) {
-            boolean heal = stat(hero(), 8) < 50;
+            boolean heal = Phone.stat(Phone.hero(), 8) < 50;
             choose(heal ? 2 : 0);
             if (heal) {
                 Phone.waitFor("GameCanvas", "screenState", 17, 2000);
@@ -140,15 +125,15 @@ public class BattleTest {
         // Experience 1 and gold 6 a level from army row 0 for each enemy, and two drops (14, 16).
         assertEquals(2, rewards[0]);
         assertEquals(gold + 12, Phone.num("Unit", "gold"));
-        assertEquals(2, stat(hero(), 1));
+        assertEquals(2, Phone.stat(Phone.hero(), 1));
         assertEquals(2, Phone.num("Unit", "armyCount"));
         assertEquals(owned[0] + 1, Phone.at(Phone.get("Unit", "inventory"), 14));
         assertEquals(owned[1] + 1, Phone.at(Phone.get("Unit", "inventory"), 16));
         // Back where the battle began, refilled.
-        assertEquals(Phone.num("Unit", "savedHeroX"), Phone.num(hero(), "posX"));
-        assertEquals(Phone.num("Unit", "savedHeroY"), Phone.num(hero(), "posY"));
-        assertTrue(Phone.num(hero(), "posY") > 1400);
-        assertEquals(stat(hero(), 9), stat(hero(), 8));
+        assertEquals(Phone.num("Unit", "savedHeroX"), Phone.num(Phone.hero(), "posX"));
+        assertEquals(Phone.num("Unit", "savedHeroY"), Phone.num(Phone.hero(), "posY"));
+        assertTrue(Phone.num(Phone.hero(), "posY") > 1400);
+        assertEquals(Phone.stat(Phone.hero(), 9), Phone.stat(Phone.hero(), 8));
         assertEquals(0, Phone.at(Phone.get("Unit", "unitCounts"), 1));
     }
 }

@@ -8,18 +8,11 @@ public class GameOverTest {
     @Test
     public void defeatShowsGameOverAndContinueLoadsTheLastSave() throws Exception {
         Phone.start();
-        Phone.press(Phone.SOFT2);
-        Phone.waitFor("GameCanvas", "screenState", 4, 2000);
+        Phone.toTitle();
         // The seed makes the level's enemy level 3, with a second one in its battle.
         Phone.set("Unit", "random", new Random(19));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("GameCanvas", "screenState", 14, 2000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("GameCanvas", "screenState", 7, 5000);
-        Phone.walk(Phone.RIGHT, "posX", 110);
-        Phone.walk(Phone.UP, "posY", 1490);
-        Phone.hold(Phone.RIGHT, 40);
-        Phone.waitFor("GameCanvas", "talkMode", Boolean.TRUE, 5000);
+        Phone.newGame();
+        Phone.meetTheEnemy();
         long end = System.currentTimeMillis() + 90000;
         while (Phone.num("GameCanvas", "screenState") == 7 && System.currentTimeMillis() < end) {
             if (((Boolean) Phone.get("GameCanvas", "dialogOpen")).booleanValue()) {

@@ -12,12 +12,7 @@ public class MapTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
-        Phone.press(Phone.SOFT2);
-        Phone.waitFor("GameCanvas", "screenState", 4, 2000);
-    }
-
-    static Object hero() throws Exception {
-        return Phone.get("Unit", "hero");
+        Phone.toTitle();
     }
 
     @Test
@@ -38,8 +33,8 @@ public class MapTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("GameCanvas", "screenState", 7, 5000);
         assertEquals(0, Phone.num("GameCanvas", "levelIndex"));
-        assertEquals(75, Phone.num(hero(), "posX"));
-        assertEquals(1560, Phone.num(hero(), "posY"));
+        assertEquals(75, Phone.num(Phone.hero(), "posX"));
+        assertEquals(1560, Phone.num(Phone.hero(), "posY"));
         assertEquals(1, Phone.at(Phone.get("Unit", "unitCounts"), 0));
     }
 
@@ -47,16 +42,16 @@ public class MapTest {
     public void c_heroWalksWithKeysAndPointerAndWallsBlock() throws Exception {
         Phone.hold(Phone.RIGHT, 50);
         // The wall at x 160 stops the hero's box.
-        assertEquals(151, Phone.num(hero(), "posX"));
+        assertEquals(151, Phone.num(Phone.hero(), "posX"));
         assertEquals(151 - 88, Phone.num("Stage", "viewX"));
         Phone.hold(Phone.LEFT, 15);
-        int x = Phone.num(hero(), "posX");
+        int x = Phone.num(Phone.hero(), "posX");
         assertTrue(x < 151);
         int screenX = x - Phone.num("Stage", "viewX");
-        int screenY = Phone.num(hero(), "posY") - Phone.num("Stage", "viewY");
+        int screenY = Phone.num(Phone.hero(), "posY") - Phone.num("Stage", "viewY");
         // A held pointer to the right walks the hero towards it.
         Phone.pointer(screenX + 60, screenY, 8);
-        assertTrue(Phone.num(hero(), "posX") > x);
+        assertTrue(Phone.num(Phone.hero(), "posX") > x);
     }
 
     @Test
@@ -82,15 +77,15 @@ public class MapTest {
     @Test
     public void e_portalsWarpInTheLevelAndToAnother() throws Exception {
         Phone.walk(Phone.DOWN, "posY", 1560);
-        for (int i = 0; i < 40 && Phone.num(hero(), "posX") < 300; i++) {
+        for (int i = 0; i < 40 && Phone.num(Phone.hero(), "posX") < 300; i++) {
             Phone.press(Phone.LEFT);
         }
         // Warped to the paired portal at x 560.
-        assertTrue(Phone.num(hero(), "posX") > 540 && Phone.num(hero(), "posX") <= 560);
+        assertTrue(Phone.num(Phone.hero(), "posX") > 540 && Phone.num(Phone.hero(), "posX") <= 560);
         Phone.hold(Phone.RIGHT, 40);
         Phone.waitFor("GameCanvas", "screenState", 7, 5000);
         Phone.waitFor("GameCanvas", "levelIndex", 13, 5000);
-        assertEquals(600, Phone.num(hero(), "posX"));
-        assertEquals(385, Phone.num(hero(), "posY"));
+        assertEquals(600, Phone.num(Phone.hero(), "posX"));
+        assertEquals(385, Phone.num(Phone.hero(), "posY"));
     }
 }

@@ -10,20 +10,8 @@ public class MenuTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
-        Phone.press(Phone.SOFT2);
-        Phone.waitFor("GameCanvas", "screenState", 4, 2000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("GameCanvas", "screenState", 14, 2000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("GameCanvas", "screenState", 7, 5000);
-    }
-
-    static Object hero() throws Exception {
-        return Phone.get("Unit", "hero");
-    }
-
-    static int stat(int index) throws Exception {
-        return Phone.at(Phone.get(hero(), "stats"), index);
+        Phone.toTitle();
+        Phone.newGame();
     }
 
     static int owned(int item) throws Exception {
@@ -35,21 +23,21 @@ public class MenuTest {
         Phone.press(Phone.SOFT1);
         Phone.waitFor("GameCanvas", "screenState", 8, 2000);
         assertEquals(0, Phone.num("GameCanvas", "menuPage"));
-        int attack = stat(18);
+        int attack = Phone.stat(Phone.hero(), 18);
         // The weapon (item 1, +2 attack) comes off into the bag...
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(0, stat(2));
+        assertEquals(0, Phone.stat(Phone.hero(), 2));
         assertEquals(1, owned(1));
-        assertEquals(attack - 2, stat(18));
+        assertEquals(attack - 2, Phone.stat(Phone.hero(), 18));
         // ... and goes back on from the items page.
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.num("GameCanvas", "menuPage"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(1, stat(2));
+        assertEquals(1, Phone.stat(Phone.hero(), 2));
         assertEquals(0, owned(1));
-        assertEquals(attack, stat(18));
+        assertEquals(attack, Phone.stat(Phone.hero(), 18));
         Phone.press(Phone.RIGHT);
         // No quest yet at the start of a new game.
         assertEquals("暂无任务", ((Object[]) Phone.get(Phone.get("GameCanvas", "menu"), "rows"))[0]);
@@ -106,8 +94,8 @@ public class MenuTest {
         Phone.waitFor("GameCanvas", "dialogOpen", Boolean.TRUE, 2000);
         Phone.press(Phone.FIRE);
         int gold = Phone.num("Unit", "gold");
-        int x = Phone.num(hero(), "posX");
-        int y = Phone.num(hero(), "posY");
+        int x = Phone.num(Phone.hero(), "posX");
+        int y = Phone.num(Phone.hero(), "posY");
         // Buy and walk after the save, then go back to the title and continue.
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -128,10 +116,10 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("GameCanvas", "screenState", 7, 5000);
         assertEquals(0, Phone.num("GameCanvas", "levelIndex"));
-        assertEquals(x, Phone.num(hero(), "posX"));
-        assertEquals(y, Phone.num(hero(), "posY"));
+        assertEquals(x, Phone.num(Phone.hero(), "posX"));
+        assertEquals(y, Phone.num(Phone.hero(), "posY"));
         assertEquals(gold, Phone.num("Unit", "gold"));
         assertEquals(4, owned(14));
-        assertEquals(1, stat(2));
+        assertEquals(1, Phone.stat(Phone.hero(), 2));
     }
 }

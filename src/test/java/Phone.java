@@ -21,6 +21,36 @@ final class Phone {
         waitFor("GameCanvas", "screenState", 15, 20000);
     }
 
+    // From the sound question: sound off, then the title.
+    static void toTitle() throws Exception {
+        press(SOFT2);
+        waitFor("GameCanvas", "screenState", 4, 2000);
+    }
+
+    // From the title: a new game, through the campaign's intro, onto level 0.
+    static void newGame() throws Exception {
+        press(FIRE);
+        waitFor("GameCanvas", "screenState", 14, 2000);
+        press(FIRE);
+        waitFor("GameCanvas", "screenState", 7, 5000);
+    }
+
+    // From level 0's start, into the patrolling enemy's area until its battle begins.
+    static void meetTheEnemy() throws Exception {
+        walk(RIGHT, "posX", 110);
+        walk(UP, "posY", 1490);
+        hold(RIGHT, 40);
+        waitFor("GameCanvas", "talkMode", Boolean.TRUE, 5000);
+    }
+
+    static Object hero() throws Exception {
+        return get("Unit", "hero");
+    }
+
+    static int stat(Object unit, int index) throws Exception {
+        return at(get(unit, "stats"), index);
+    }
+
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

@@ -22,10 +22,6 @@ public class RulesTest {
         return Phone.call("Entity", "spawn", new Object[] {new Integer(type), new Integer(-1), zero, zero});
     }
 
-    static int stat(Object unit, int index) throws Exception {
-        return Phone.at(Phone.get(unit, "stats"), index);
-    }
-
     static int damage(Object attacker, Object target) throws Exception {
         return ((Integer) Phone.call("Unit", "computeDamage", new Object[] {attacker, target})).intValue();
     }
@@ -36,9 +32,9 @@ public class RulesTest {
         Object enemy = spawn(14);
         // Level times attack over the target's level, plus attack squared over its defence, less
         // half of a quarter (the roll is 0).
-        int base = stat(hero, 0) * stat(hero, 18) / stat(enemy, 0) + stat(hero, 18) * stat(hero, 18) / stat(enemy, 23);
+        int base = Phone.stat(hero, 0) * Phone.stat(hero, 18) / Phone.stat(enemy, 0) + Phone.stat(hero, 18) * Phone.stat(hero, 18) / Phone.stat(enemy, 23);
         assertEquals(-(base - (base >> 3)), damage(hero, enemy));
-        int back = (stat(enemy, 0) * stat(enemy, 18) / stat(hero, 0) + stat(enemy, 18) * stat(enemy, 18) / stat(hero, 23)) >> 1;
+        int back = (Phone.stat(enemy, 0) * Phone.stat(enemy, 18) / Phone.stat(hero, 0) + Phone.stat(enemy, 18) * Phone.stat(enemy, 18) / Phone.stat(hero, 23)) >> 1;
         assertEquals(-(back - (back >> 3)), damage(enemy, hero));
         Phone.set(enemy, "defending", Boolean.TRUE);
         assertEquals(-(base - (base >> 3) >> 1), damage(hero, enemy));
@@ -67,13 +63,13 @@ public class RulesTest {
         Object hero = spawn(0);
         Object level = new Integer(2);
         assertEquals(level, Phone.call(hero, "advanceClock", new Object[] {new Integer(12)}));
-        assertEquals(2, stat(hero, 1));
+        assertEquals(2, Phone.stat(hero, 1));
         // Max men: 80 + 2 * 160 / 8, and the current count is refilled to it.
-        assertEquals(120, stat(hero, 9));
-        assertEquals(120, stat(hero, 8));
+        assertEquals(120, Phone.stat(hero, 9));
+        assertEquals(120, Phone.stat(hero, 8));
         assertEquals(new Integer(0), Phone.call(hero, "advanceClock", new Object[] {new Integer(5)}));
         assertEquals(new Integer(3), Phone.call(hero, "advanceClock", new Object[] {new Integer(500)}));
-        assertEquals(479, stat(hero, 1));
+        assertEquals(479, Phone.stat(hero, 1));
         assertEquals(new Integer(-1), Phone.call(hero, "lookupByKey", new Object[] {level}));
         assertEquals(new Integer(21), Phone.call(hero, "lookupByKey", new Object[] {new Integer(5)}));
         ((short[]) Phone.get(hero, "stats"))[0] = 30;

@@ -15,16 +15,8 @@ public class ScriptTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
-        Phone.press(Phone.SOFT2);
-        Phone.waitFor("GameCanvas", "screenState", 4, 2000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("GameCanvas", "screenState", 14, 2000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("GameCanvas", "screenState", 7, 5000);
-    }
-
-    static Object hero() throws Exception {
-        return Phone.get("Unit", "hero");
+        Phone.toTitle();
+        Phone.newGame();
     }
 
     static boolean is(String className, String name) throws Exception {
@@ -58,7 +50,7 @@ public class ScriptTest {
         assertTrue(is("GameCanvas", "detailOpen"));
         assertEquals(Boolean.FALSE, Phone.get("Stage", "inputEnabled"));
         // The two face each other: the hero up (3), the one spoken to down (2).
-        assertEquals(3, Phone.num(hero(), "dir") & 3);
+        assertEquals(3, Phone.num(Phone.hero(), "dir") & 3);
         assertEquals(2, Phone.num(npc, "dir") & 3);
         Phone.press(Phone.FIRE);
         assertEquals(3, Phone.num("GameCanvas", "detailStep"));
@@ -91,8 +83,8 @@ public class ScriptTest {
         assertEquals(new Integer(0), Phone.call("Unit", "getLastItem", new Object[0]));
         assertEquals(1, Phone.at(Phone.get("Unit", "flagBits"), 0) & 1);
         assertTrue(!is("Unit", "inAction"));
-        assertEquals(0, Phone.num(hero(), "mode"));
-        assertEquals(hero(), Phone.get("Stage", "followed"));
+        assertEquals(0, Phone.num(Phone.hero(), "mode"));
+        assertEquals(Phone.hero(), Phone.get("Stage", "followed"));
     }
 
     static void runTheCampaignsLastScript() throws Exception {
@@ -110,8 +102,8 @@ public class ScriptTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("GameCanvas", "screenState", 7, 5000);
         assertEquals(13, Phone.num("GameCanvas", "levelIndex"));
-        assertEquals(710, Phone.num(hero(), "posX"));
-        assertEquals(385, Phone.num(hero(), "posY"));
+        assertEquals(710, Phone.num(Phone.hero(), "posX"));
+        assertEquals(385, Phone.num(Phone.hero(), "posY"));
     }
 
     @Test
@@ -143,10 +135,7 @@ public class ScriptTest {
         // The seed makes the script's battle one the party wins.
         Phone.set("Unit", "random", new Random(1));
         if (Phone.num("GameCanvas", "screenState") == 4) {
-            Phone.press(Phone.FIRE);
-            Phone.waitFor("GameCanvas", "screenState", 14, 2000);
-            Phone.press(Phone.FIRE);
-            Phone.waitFor("GameCanvas", "screenState", 7, 5000);
+            Phone.newGame();
         }
         Phone.walk(Phone.RIGHT, "posX", 110);
         Phone.walk(Phone.UP, "posY", 1462);
@@ -165,6 +154,6 @@ public class ScriptTest {
         Phone.walk(Phone.RIGHT, "posX", 600);
         play(() -> Boolean.valueOf(Phone.call("Entity", "findById", 206) == null));
         assertEquals(1, Phone.at(Phone.get("Unit", "unitCounts"), 0));
-        assertEquals(310, Phone.num(hero(), "posY"));
+        assertEquals(310, Phone.num(Phone.hero(), "posY"));
     }
 }

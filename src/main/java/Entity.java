@@ -109,8 +109,7 @@ public abstract class Entity {
         entity.visible = true;
         entity.paused = false;
         entity.reverse = false;
-        entity.pathX = -1;
-        entity.velocityX = entity.velocityY = 0;
+        entity.settle();
         entity.setFixedPosition(x << 8, y << 8, true);
         entity.setDirection(dir, 15);
         entity.stepX = entity.velocityX >> 8;

@@ -41,6 +41,16 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
     }
 
+    // Picks the first line of the skill (row 1, page 6) or item (row 2, page 7) list, up to the
+    // choice of its target.
+    static void chooseFromList(int row, int page) throws Exception {
+        choose(row);
+        Phone.waitFor("GameCanvas", "screenState", 17, 2000);
+        assertEquals(page, Phone.num("GameCanvas", "menuPage"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("GameCanvas", "scriptState", 2, 2000);
+    }
+
     // Waits for the enemies' turn to end and the hero's to come back, or for the victory.
     static void endOfRound() throws Exception {
         Phone.frames(5);
@@ -66,11 +76,7 @@ public class BattleTest {
     @Test
     public void e_aSkillCostsManaAndHitsAnEnemy() throws Exception {
         int mp = Phone.stat(Phone.hero(), 13);
-        choose(1);
-        Phone.waitFor("GameCanvas", "screenState", 17, 2000);
-        assertEquals(6, Phone.num("GameCanvas", "menuPage"));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("GameCanvas", "scriptState", 2, 2000);
+        chooseFromList(1, 6);
         Object enemy = Phone.get("GameCanvas", "partnerHero");
         int hp = Phone.stat(enemy, 8);
         Phone.press(Phone.FIRE);
@@ -83,11 +89,7 @@ public class BattleTest {
     @Test
     public void c_anItemHealsTheHero() throws Exception {
         int hp = Phone.stat(Phone.hero(), 8);
-        choose(2);
-        Phone.waitFor("GameCanvas", "screenState", 17, 2000);
-        assertEquals(7, Phone.num("GameCanvas", "menuPage"));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("GameCanvas", "scriptState", 2, 2000);
+        chooseFromList(2, 7);
         assertEquals(Phone.hero(), Phone.get("GameCanvas", "partnerHero"));
         Phone.press(Phone.FIRE);
         Phone.frames(3);
@@ -108,13 +110,12 @@ public class BattleTest {
     @Test
     public void f_victoryGivesExperienceGoldAndEachDropAndReturnsToTheMap() throws Exception {
         while (Phone.num("GameCanvas", "scriptState") != 7) {
-            boolean heal = Phone.stat(Phone.hero(), 8) < 50;
-            choose(heal ? 2 : 0);
-            if (heal) {
-                Phone.waitFor("GameCanvas", "screenState", 17, 2000);
-                Phone.press(Phone.FIRE);
+            if (Phone.stat(Phone.hero(), 8) < 50) {
+                chooseFromList(2, 7);
+            } else {
+                choose(0);
+                Phone.waitFor("GameCanvas", "scriptState", 2, 5000);
             }
-            Phone.waitFor("GameCanvas", "scriptState", 2, 5000);
             Phone.press(Phone.FIRE);
             endOfRound();
         }

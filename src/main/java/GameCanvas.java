@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each clip's byte size comes from soundSizes, not from the file, so the file's
                 // clip count must not exceed that table.
                 soundData[i] = new byte[soundSizes[i]];
-                stream.read(soundData[i], 0, soundData[i].length);
+                stream.readFully(soundData[i]);
             }
             stream.close();
         } catch (Exception e) {

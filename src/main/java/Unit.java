@@ -777,7 +777,7 @@ public final class Unit extends Entity {
 				// area or on collision.
 				if (this.moveStyle != 0) {
 					if (this.stepX == 0 && this.stepY == 0) {
-						if (++this.idleTimer >= 30)
+						if (this.idleTimer >= 30)
 							setDirection(((this.dir & 1) != 0 ? this.dir - 1 : this.dir + 1) + 4, 15);
 					} else if (!Util.contains(this.area, this.posX + this.stepX, this.posY + this.stepY)
 							|| this.collisionFlags != 0) {

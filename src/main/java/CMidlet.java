@@ -25,7 +25,7 @@ public final class CMidlet extends MIDlet {
     public void initGame() {
         canvas = new InputState(this);
         canvas.game = new GameCanvas();
-        canvas.game.Reset();
+        canvas.game.reset();
     }
 
     public void startGame() {

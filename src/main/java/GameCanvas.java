@@ -16,12 +16,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[][] keyActions;
     static int imageCount;
     static Image[] images;
-    static int[] tileFlags;
+    static int[] imageFlags;
     private static int spriteDefCount;
     static Sprite[] sprites;
     static String[] texts;
     private static char[] charBuffer;
-    static int frameCount;
+    static int levelCount;
     static int levelIndex;
     private static int maxLevel;
     private static Entity mainEntity;
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
     }
 
-    public final void Reset() {
+    public final void reset() {
         InputState.setKeyMap(keyActions);
         Stage.setViewport(InputState.screenWidth, InputState.screenHeight);
         Entity.allocate(40, 10);
@@ -1262,18 +1262,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             InputState.setRect(i, keyMap[i]);
         }
         try {
-            // The read order is fixed by the cfg format: sprite count, image count, frame count,
+            // The read order is fixed by the cfg format: sprite count, image count, level count,
             // the flag bits, then the entity, geometry and font sections.
             DataInputStream stream = new DataInputStream(getResource(getClass(), "/res/cfg"));
             sprites = new Sprite[spriteDefCount = stream.readByte()];
             images = new Image[imageCount = stream.readByte()];
-            frameCount = stream.readByte();
-            // There is one flag bit per image per level, imageCount*frameCount bits in all, and
-            // handleAction tests them.
-            tileFlags = Util.readFlags(stream, imageCount * frameCount);
+            levelCount = stream.readByte();
+            // There is one flag bit per image per level, imageCount*levelCount bits in all, and
+            // loadLevelStep tests them.
+            imageFlags = Util.readFlags(stream, imageCount * levelCount);
             Entity.load(stream);
             Util.read(stream);
-            loadGroups(stream);
+            loadFonts(stream);
             stream.close();
             loadStrings();
             loadSprites();
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stream.close();
     }
 
-    private static void loadGroups(DataInputStream stream) throws Exception {
+    private static void loadFonts(DataInputStream stream) throws Exception {
         int count;
         if ((count = stream.readByte() & 0xff) > 0) {
             fonts = new Font[count];
@@ -1337,12 +1337,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Performs one loading step for a level and returns the next step (100 when done).
-    private static int handleAction(int level, int step) {
+    private static int loadLevelStep(int level, int step) {
         try {
             // Step -1 runs the whole sequence synchronously. Each pass feeds the returned step
             // back in, and the loop's i++ advances it, until the step passes 100.
             if (step == -1) {
-                for (int i = 0; i <= 100; i = handleAction(level, i), i++) {
+                for (int i = 0; i <= 100; i = loadLevelStep(level, i), i++) {
                 }
                 return 100;
             }
@@ -1351,11 +1351,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Returning 9 makes the caller's increment land on 10, the first image step.
                 return 9;
             }
-            // Steps 10..10+imageCount-1 each load one image, but only if its bit in tileFlags is
-            // set for this level. Bits are laid out as image*frameCount+level.
+            // Steps 10..10+imageCount-1 each load one image, but only if its bit in imageFlags is
+            // set for this level. Bits are laid out as image*levelCount+level.
             if (step >= 10 && step < 10 + imageCount) {
                 int image = step - 10;
-                if (Util.testBit(tileFlags, image * frameCount + level)) {
+                if (Util.testBit(imageFlags, image * levelCount + level)) {
                     loadImage(image);
                 }
                 return step;
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // screenTick is the loading step here. changeState(5) sets it to -1, so the ++ at
                 // the top starts the load at step 0, and the bar width is screenTick percent of
                 // the screen.
-                screenTick = handleAction(levelIndex, screenTick);
+                screenTick = loadLevelStep(levelIndex, screenTick);
                 InputState.fillScreen(0);
                 rectBuf[0] = 0;
                 rectBuf[1] = InputState.centerY;
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Stage.consumeMenu();
                     // A valid next level loads it. Level -2 is the game-over screen. Any other
                     // value advances the campaign.
-                    if (Stage.nextLevel >= 0 && Stage.nextLevel < frameCount) {
+                    if (Stage.nextLevel >= 0 && Stage.nextLevel < levelCount) {
                         levelIndex = Stage.nextLevel;
                         changeState(5, 0);
                         break;
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenTick = -1;
                 break;
             case 6:
-                menuMax = frameCount;
+                menuMax = levelCount;
                 break;
             case 7:
                 InputState.activeKeys = keyActions[3];

@@ -1663,7 +1663,7 @@ public final class Unit extends Entity {
 		int tile = getFacingTile();
 		// waypoints[1] - posY, when between 1 and mapCount, selects the map to load (1-based). The
 		// portal id is kept until startBattle places the hero.
-		if (mapNumber > 0 && mapNumber <= GameCanvas.frameCount) {
+		if (mapNumber > 0 && mapNumber <= GameCanvas.levelCount) {
 			Stage.loadArea(mapNumber - 1);
 			pendingTile = tile;
 			return;

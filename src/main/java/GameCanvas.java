@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (enemy.isTurnOver()) {
                                 if (Unit.allDead(0)) {
                                     Unit.endBattle(true);
-                                    Stage.loadArea(-2);
+                                    Stage.requestExit(-2);
                                     break;
                                 }
                                 int next = Unit.shiftUnits(1, menuPage, 1, false);
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (Stage.exitPending) {
-                    Stage.consumeMenu();
+                    Stage.clearExit();
                     // A valid next level loads it. Level -2 is the game-over screen. Any other
                     // value advances the campaign.
                     if (Stage.nextLevel >= 0 && Stage.nextLevel < levelCount) {
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 drawHelpScreen(graphics, texts[32], texts[35], texts[36]);
                 if (InputState.wasPressed(16389)) {
-                    Stage.consumeMenu();
+                    Stage.clearExit();
                     changeState(4, 0);
                     break;
                 }

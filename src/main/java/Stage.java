@@ -63,7 +63,7 @@ public final class Stage {
             // Flag 2 makes a dormant entity, there for the scripts to use.
             Entity.spawn(record[0], record[1], record[3], record[4], record).active = (record[5] & 2) == 0;
         }
-        Unit.startBattle();
+        Unit.placeParty();
     }
 
     public static int tileAt(int layer, int x, int y) {
@@ -116,12 +116,12 @@ public final class Stage {
         battleMode = battle;
     }
 
-    public static void loadArea(int level) {
+    public static void requestExit(int level) {
         nextLevel = level;
         exitPending = true;
     }
 
-    public static void consumeMenu() {
+    public static void clearExit() {
         exitPending = false;
     }
 

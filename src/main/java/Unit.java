@@ -12,15 +12,15 @@ public final class Unit extends Entity {
 
 	static Unit target;
 
-	private static Unit pendingUnit;
+	private static Unit battlePortal;
 
-	private static Unit menuUnit;
+	private static Unit targetMarker;
 
 	static int startIndex;
 
 	private static Random random = new Random();
 
-	private static int pendingTile = -1;
+	private static int pendingPortal = -1;
 
 	private static int savedHeroX;
 
@@ -287,7 +287,7 @@ public final class Unit extends Entity {
 			{0, 0, 11, 2, 0, 0, 10, 2, 1, 5, 0, 0, 11, 2, 5, 30, 0, 0, 6, 2, 26},
 			{0, 0, 11, 2, 15, 1, 0, 27, 1, 14, 25, 35, 1, 0, 0, 6, 2, -1}};
 
-	private static Unit secondHero;
+	private static Unit secondEnemy;
 
 	private static byte[] itemTypes = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, -3, -4 };
 
@@ -708,7 +708,7 @@ public final class Unit extends Entity {
 					}
 				}
 				if (target != null) {
-					menuUnit.visible = true;
+					targetMarker.visible = true;
 					int markerDirection;
 					switch (target.type) {
 					case 9:
@@ -716,17 +716,17 @@ public final class Unit extends Entity {
 						break;
 					case 42:
 						markerDirection = 0;
-						menuUnit.visible = false;
+						targetMarker.visible = false;
 						break;
 					default:
 						markerDirection = 1;
 						break;
 					}
-					menuUnit.setDirection(markerDirection, 1024);
-					menuUnit.moveTo(target.posX, target.posY, false);
+					targetMarker.setDirection(markerDirection, 1024);
+					targetMarker.moveTo(target.posX, target.posY, false);
 					break;
 				}
-				menuUnit.visible = false;
+				targetMarker.visible = false;
 				break;
 			}
 
@@ -1037,7 +1037,7 @@ public final class Unit extends Entity {
 				}
 
 				case 19:
-					Stage.loadArea(this.scriptTable[this.scriptPos + 1]);
+					Stage.requestExit(this.scriptTable[this.scriptPos + 1]);
 					length = 2;
 					break;
 
@@ -1140,7 +1140,7 @@ public final class Unit extends Entity {
 					// Stores a second unit to join side 1 in the next battle. enterBattle reads it
 					// and endBattle clears it.
 					Unit actor = (Unit) findById(this.scriptTable[this.scriptPos + 1]);
-					secondHero = (Unit) findById(this.scriptTable[this.scriptPos + 2]);
+					secondEnemy = (Unit) findById(this.scriptTable[this.scriptPos + 2]);
 					if (actor != null)
 						actor.select();
 					length = 3;
@@ -1465,15 +1465,15 @@ public final class Unit extends Entity {
 		if (portal != null) {
 			savedHeroX = hero.posX;
 			savedHeroY = hero.posY;
-			pendingUnit = portal;
-			Unit arrival = warpTo(portal.getFacingTile());
+			battlePortal = portal;
+			Unit arrival = warpTo(portal.pairedPortal());
 			if (arrival != null) {
 				Stage.scrollTo(arrival.posX, arrival.posY);
 				Stage.setBattleMode(true);
 				clearSide(1);
 				joinSide(1);
-				if (secondHero != null)
-					secondHero.joinSide(1);
+				if (secondEnemy != null)
+					secondEnemy.joinSide(1);
 				// Fixed encounter types bring no extra enemies. Others add 0-1, plus one more when
 				// the party has more than one member.
 				if (type != 22 && type != 23 && type != 24 && type != 25
@@ -1660,16 +1660,14 @@ public final class Unit extends Entity {
 				&& (offset != 1 || !InputState.wasPressed(32772)))
 			return;
 		int mapNumber = this.waypoints[1] - this.posY;
-		int tile = getFacingTile();
-		// waypoints[1] - posY, when between 1 and mapCount, selects the map to load (1-based). The
-		// portal id is kept until startBattle places the hero.
+		int paired = pairedPortal();
+		// waypoints[1] - posY, when between 1 and levelCount, selects the map to load (1-based). The
+		// portal id is kept until placeParty places the hero.
 		if (mapNumber > 0 && mapNumber <= GameCanvas.levelCount) {
-			Stage.loadArea(mapNumber - 1);
-			pendingTile = tile;
-			return;
+			Stage.requestExit(mapNumber - 1);
+			pendingPortal = paired;
 		} else {
-			warpTo(tile);
-			return;
+			warpTo(paired);
 		}
 	}
 
@@ -1687,7 +1685,7 @@ public final class Unit extends Entity {
 		return unit;
 	}
 
-	private int getFacingTile() {
+	private int pairedPortal() {
 		// Each pair of portal ids links two ends: an even id leads to the next odd one, and an odd
 		// id to the previous even one.
 		if ((this.dir & 1) == 0)
@@ -1696,15 +1694,15 @@ public final class Unit extends Entity {
 			return this.dir - 1;
 	}
 
-	public static void startBattle() {
+	public static void placeParty() {
 		// A pending portal means a map change inside the game. Otherwise the party is loaded from
 		// the save record, and also saved at a fresh entry point.
-		if (pendingTile >= 0) {
+		if (pendingPortal >= 0) {
 			for (int n = 0; n < unitCounts[0]; n++)
 				units[0][n].settle();
 
-			warpTo(pendingTile);
-			pendingTile = -1;
+			warpTo(pendingPortal);
+			pendingPortal = -1;
 		} else {
 			setCameraBounds(null);
 			if (GameCanvas.menuAction == -2) {
@@ -1714,15 +1712,15 @@ public final class Unit extends Entity {
 				save("zy1", 2);
 			}
 		}
-		menuUnit = (Unit) spawn(31, -1, 0, 0);
-		menuUnit.activate();
-		menuUnit.visible = false;
+		targetMarker = (Unit) spawn(31, -1, 0, 0);
+		targetMarker.activate();
+		targetMarker.visible = false;
 	}
 
 	public static void clearSelection() {
 		target = null;
 		// The party and inventory survive only a portal map change.
-		if (pendingTile == -1) {
+		if (pendingPortal == -1) {
 			hero = null;
 			clearSide(0);
 			for (int n = 0; n < inventory.length; n++)
@@ -1765,7 +1763,7 @@ public final class Unit extends Entity {
 
 	public static void endBattle(boolean won) {
 		GameCanvas.setTalkMode(false, 0);
-		secondHero = null;
+		secondEnemy = null;
 		clearSide(1);
 		for (int n = 0; n < unitCounts[0]; n++) {
 			Unit unit = units[0][n];
@@ -1783,7 +1781,7 @@ public final class Unit extends Entity {
 
 		// Returns through the stored portal, then restores the hero's saved position, so the
 		// battle arena view is left.
-		warpTo(pendingUnit.dir);
+		warpTo(battlePortal.dir);
 		hero.moveTo(savedHeroX, savedHeroY, true);
 		Stage.setBattleMode(false);
 		Stage.scrollTo(savedHeroX, savedHeroY);

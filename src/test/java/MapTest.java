@@ -68,7 +68,7 @@ public class MapTest {
         assertNull(Phone.call("Entity", "findById", 100));
         assertEquals(1, Phone.at(Phone.get("Unit", "flagBits"), 16));
         Phone.walk(Phone.UP, "posY", 1450);
-        Object marker = Phone.get("Unit", "menuUnit");
+        Object marker = Phone.get("Unit", "targetMarker");
         Object near = Phone.get("Unit", "target");
         assertEquals(Boolean.TRUE, Phone.get(marker, "visible"));
         assertEquals(Phone.num(near, "posX"), Phone.num(marker, "posX"));

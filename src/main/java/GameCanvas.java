@@ -56,16 +56,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int detailIndex;
     private static int detailStep;
     private static boolean detailFlip;
-    static boolean talkMode;
+    static boolean inBattle;
     private static int scriptTick;
     private static int scriptState;
     static int selectedIndex;
-    static boolean heroIsAlly;
+    static boolean targetsEnemies;
     private static int partnerIndex;
     private static Unit partnerHero;
     static int campaignIndex;
-    static int menuAction;
-    static final short[][] stageData;
+    static int entryMode;
+    static final short[][] entryPoints;
     private static boolean soundOn;
     private static Player[] players;
     private static byte[][] soundData;
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogLines = new String[8];
         dialogTypes = new byte[8];
         dialogRect = new int[6];
-        stageData = new short[][]{{0, 0, 1, 75, 1560}, {13, 0, 3, 710, 385}, {14, 0, 0, 700, 350}, {9, 0, 0, 1250, 570}};
+        entryPoints = new short[][]{{0, 0, 1, 75, 1560}, {13, 0, 3, 710, 385}, {14, 0, 0, 700, 350}, {9, 0, 0, 1250, 570}};
         keyMap = new int[][]{{50, 16384}, {56, 16385}, {52, 16386}, {54, 16387}, {53, 16388}};
         soundSizes = new int[]{18447, 6814};
         layoutTable = new int[][]{{5, 7, 6, 8, 10, 9, 37, 38, 11}, {18, 20, 24, 16, 21, 22, 19, 23, 11, 17}, {29, 31, 30},
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         closeDetail();
                     }
                 }
-                if (talkMode) {
+                if (inBattle) {
                     Unit hero = Unit.getUnit(0, heroIndex);
                     // Battle states: 0 waits for input, 1 handles the command menu, 2 picks a
                     // target, 3 applies the action, 4 waits for it to finish, 5 and 6 are enemy
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 6:
                                         scriptState = 2;
-                                        heroIsAlly = true;
+                                        targetsEnemies = true;
                                         partnerIndex = Unit.findFirstAlive(1, false);
                                         partnerHero = Unit.getUnit(1, partnerIndex);
                                         // Option 6 is a plain attack. It targets the enemy side,
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 2: {
                             int step = pickOption(0, -2, 2, 3);
-                            int side = heroIsAlly ? 1 : 0;
+                            int side = targetsEnemies ? 1 : 0;
                             if (step != 0) {
                                 partnerIndex = Unit.shiftUnits(side, partnerIndex, step, false);
                                 partnerHero = Unit.getUnit(side, partnerIndex);
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A value of -2 in slot 6 marks an effect that hits every
                                     // living unit on the target side.
                                     if (Unit.statTable[selectedIndex + 6] == -2) {
-                                        int side = heroIsAlly ? 1 : 0;
+                                        int side = targetsEnemies ? 1 : 0;
                                         for (int i = 0; i < Unit.unitCounts[side]; i++) {
                                             Unit unit;
                                             if ((unit = Unit.units[side][i]).getStat(8) > 0) {
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 4:
                             if (Unit.statTable[selectedIndex + 6] == -2) {
-                                int side = heroIsAlly ? 1 : 0;
+                                int side = targetsEnemies ? 1 : 0;
                                 for (int i = 0; i < Unit.unitCounts[side]; i++) {
                                     Unit unit;
                                     if ((unit = Unit.units[side][i]).getStat(8) > 0) {
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // After the last stage the index goes one past the table end. Screen 14 then
                     // hides the continue key and blocks starting a level.
-                    if (campaignIndex == stageData.length - 1) {
+                    if (campaignIndex == entryPoints.length - 1) {
                         campaignIndex++;
                         changeState(14, 0);
                         break;
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectMenuAction(-1);
                     break;
                 }
-                if (!talkMode && !dialogOpen && !Unit.inAction) {
+                if (!inBattle && !dialogOpen && !Unit.inAction) {
                     if (InputState.wasPressed(16389)) {
                         changeState(8, 0);
                         break;
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rectBuf[5] = 0;
                 InputState.drawBackground(graphics);
                 drawSoftKey("返回", graphics, rectBuf, 36);
-                if (campaignIndex != stageData.length) {
+                if (campaignIndex != entryPoints.length) {
                     drawSoftKey("继续", graphics, rectBuf, 40);
                 }
                 rectBuf[4] = 0;
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // Starting the level is blocked once the campaign index is past the last stage.
-                if (!InputState.wasPressed(16390) && !InputState.wasPressed(32772) || campaignIndex == stageData.length) {
+                if (!InputState.wasPressed(16390) && !InputState.wasPressed(32772) || campaignIndex == entryPoints.length) {
                     break;
                 }
                 changeState(5, 0);
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scriptState = 2;
                 // Negative-value effects, and the entry at index 0, target the enemy side.
                 // Everything else targets the own party.
-                if (heroIsAlly = lastChoice != 8 && (Unit.statTable[selectedIndex] < 0 || selectedIndex <= 0)) {
+                if (targetsEnemies = lastChoice != 8 && (Unit.statTable[selectedIndex] < 0 || selectedIndex <= 0)) {
                     partnerIndex = Unit.findFirstAlive(1, false);
                     partnerHero = Unit.getUnit(1, partnerIndex);
                 } else {
@@ -2201,13 +2201,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void selectMenuAction(int action) {
-        menuAction = action;
+        entryMode = action;
         boolean loaded = Unit.load("zy1", 2, 1, null);
         // Action -3 (new game), and -2 when no save was found, both reset the party. -2 with a
         // save loads the saved campaign and level. Both new-game paths end up with -1, which opens
         // the stage intro.
-        if (menuAction != -3 && (menuAction != -2 || loaded)) {
-            if (menuAction == -2) {
+        if (entryMode != -3 && (entryMode != -2 || loaded)) {
+            if (entryMode == -2) {
                 campaignIndex = Unit.saveBuffer[1];
                 levelIndex = Unit.saveBuffer[2];
                 changeState(5, 0);
@@ -2216,10 +2216,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit.clearFlags();
             Unit.setLastItem(-1, false);
             campaignIndex = 0;
-            menuAction = -1;
+            entryMode = -1;
         }
-        if (menuAction == -1) {
-            levelIndex = stageData[campaignIndex][0];
+        if (entryMode == -1) {
+            levelIndex = entryPoints[campaignIndex][0];
             changeState(14, 0);
         }
     }
@@ -3009,8 +3009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         InputState.activeKeys = InputState.savedKeys;
     }
 
-    public static void setTalkMode(boolean mode, int unused) {
-        talkMode = mode;
+    public static void setBattle(boolean battle, int unused) {
+        inBattle = battle;
         scriptTick = 0;
         scriptState = 0;
         heroIndex = 0;

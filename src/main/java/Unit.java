@@ -920,7 +920,7 @@ public final class Unit extends Entity {
 				}
 
 				case 8:
-					if (GameCanvas.talkMode || GameCanvas.transitionPos >= 0)
+					if (GameCanvas.inBattle || GameCanvas.transitionPos >= 0)
 						advance = false;
 					length = 1;
 					break;
@@ -1505,7 +1505,7 @@ public final class Unit extends Entity {
 					enemyY += enemyGap;
 				}
 
-				GameCanvas.setTalkMode(true, 0);
+				GameCanvas.setBattle(true, 0);
 				return;
 			}
 		}
@@ -1539,7 +1539,7 @@ public final class Unit extends Entity {
 		// -2 in column 6 of the action row means the action hits every living member of one side.
 		// Otherwise only followTarget is hit.
 		if (statTable[GameCanvas.selectedIndex + 6] == -2) {
-			int side = GameCanvas.heroIsAlly ? 1 : 0;
+			int side = GameCanvas.targetsEnemies ? 1 : 0;
 			for (int n = 0; n < unitCounts[side]; n++) {
 				Unit unit = units[side][n];
 				if (unit.stats[8] > 0) {
@@ -1705,10 +1705,10 @@ public final class Unit extends Entity {
 			pendingPortal = -1;
 		} else {
 			setCameraBounds(null);
-			if (GameCanvas.menuAction == -2) {
+			if (GameCanvas.entryMode == -2) {
 				load("zy1", 2, 2, null);
 			} else {
-				load("zy1", 2, 2, GameCanvas.stageData[GameCanvas.campaignIndex]);
+				load("zy1", 2, 2, GameCanvas.entryPoints[GameCanvas.campaignIndex]);
 				save("zy1", 2);
 			}
 		}
@@ -1762,7 +1762,7 @@ public final class Unit extends Entity {
 	}
 
 	public static void endBattle(boolean won) {
-		GameCanvas.setTalkMode(false, 0);
+		GameCanvas.setBattle(false, 0);
 		secondEnemy = null;
 		clearSide(1);
 		for (int n = 0; n < unitCounts[0]; n++) {

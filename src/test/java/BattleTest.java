@@ -23,7 +23,7 @@ public class BattleTest {
     public void a_anEnemyChasesTheHeroIntoABattle() throws Exception {
         Phone.meetTheEnemy();
         Phone.waitFor("GameCanvas", "transitionPos", -1, 5000);
-        assertEquals(Boolean.TRUE, Phone.get("GameCanvas", "talkMode"));
+        assertEquals(Boolean.TRUE, Phone.get("GameCanvas", "inBattle"));
         assertEquals(2, Phone.at(Phone.get("Unit", "unitCounts"), 1));
     }
 
@@ -122,7 +122,7 @@ public class BattleTest {
         int gold = Phone.num("Unit", "gold");
         int[] owned = {Phone.at(Phone.get("Unit", "inventory"), 14), Phone.at(Phone.get("Unit", "inventory"), 16)};
         int[] rewards = (int[]) Phone.get("Unit", "armyCounts");
-        Phone.waitFor("GameCanvas", "talkMode", Boolean.FALSE, 30000);
+        Phone.waitFor("GameCanvas", "inBattle", Boolean.FALSE, 30000);
         // Experience 1 and gold 6 a level from army row 0 for each enemy, and two drops (14, 16).
         assertEquals(2, rewards[0]);
         assertEquals(gold + 12, Phone.num("Unit", "gold"));

@@ -33,6 +33,6 @@ public class GameOverTest {
         assertEquals(0, Phone.num("GameCanvas", "levelIndex"));
         assertEquals(75, Phone.num(hero, "posX"));
         assertEquals(1560, Phone.num(hero, "posY"));
-        assertEquals(Boolean.FALSE, Phone.get("GameCanvas", "talkMode"));
+        assertEquals(Boolean.FALSE, Phone.get("GameCanvas", "inBattle"));
     }
 }

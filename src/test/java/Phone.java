@@ -40,7 +40,7 @@ final class Phone {
         walk(RIGHT, "posX", 110);
         walk(UP, "posY", 1490);
         hold(RIGHT, 40);
-        waitFor("GameCanvas", "talkMode", Boolean.TRUE, 5000);
+        waitFor("GameCanvas", "inBattle", Boolean.TRUE, 5000);
     }
 
     static Object hero() throws Exception {

@@ -28,7 +28,7 @@ public class ScriptTest {
         long end = System.currentTimeMillis() + 90000;
         while (!((Boolean) done.call()).booleanValue()) {
             assertTrue("still playing", System.currentTimeMillis() < end);
-            if (is("GameCanvas", "talkMode") && Phone.num("GameCanvas", "scriptState") % 2 == 0
+            if (is("GameCanvas", "inBattle") && Phone.num("GameCanvas", "scriptState") % 2 == 0
                     && Phone.num("GameCanvas", "scriptState") < 3) {
                 // Attack: open the box, take its first line, then confirm the first enemy.
                 Phone.press(Phone.FIRE);
@@ -76,7 +76,7 @@ public class ScriptTest {
         // Actor -2 walks down to y 1490 before its next line.
         play(() -> Boolean.valueOf(is("GameCanvas", "detailOpen") && Phone.num("GameCanvas", "detailIndex") == 4));
         assertEquals(1490, Phone.num(Phone.call("Entity", "findById", -2), "posY"));
-        play(() -> Boolean.valueOf(is("GameCanvas", "talkMode")));
+        play(() -> Boolean.valueOf(is("GameCanvas", "inBattle")));
         assertNull(Phone.call("Entity", "findById", -2));
         // After the battle: the quest update, then the flag that keeps the trigger from running again.
         play(() -> Boolean.valueOf(Phone.call("Entity", "findById", 200) == null));

@@ -284,7 +284,7 @@ public abstract class Entity {
     }
 
     // The pointer is on this entity.
-    public final boolean canAct() {
+    public final boolean isUnderPointer() {
         return Util.contains(bounds, InputState.pointerX + Stage.viewX, InputState.pointerY + Stage.viewY);
     }
 

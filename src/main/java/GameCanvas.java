@@ -1591,13 +1591,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int step = pickOption(0, -2, 2, 3);
                             int side = targetsEnemies ? 1 : 0;
                             if (step != 0) {
-                                partnerIndex = Unit.shiftUnits(side, partnerIndex, step, false);
+                                partnerIndex = Unit.nextUnit(side, partnerIndex, step, false);
                                 partnerHero = Unit.getUnit(side, partnerIndex);
                             } else {
                                 int touched;
                                 // Tapping the unit that is already selected confirms it as the
                                 // target.
-                                if (InputState.isHeld(63) && (touched = Unit.findFirstAliveWithFlag(side, false)) >= 0) {
+                                if (InputState.isHeld(63) && (touched = Unit.unitAtPointer(side, false)) >= 0) {
                                     if (partnerIndex == touched) {
                                         scriptState = 3;
                                     } else {
@@ -1620,14 +1620,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (lastChoice) {
                                 case 6:
                                     selectedIndex = 0;
-                                    hero.priority = 0;
+                                    hero.hpDelta = 0;
                                     hero.runCommand(3);
                                     break;
                                 case 7:
                                     // The skill's cost from slot 7 is paid from stat 13 before the
                                     // effect value is applied.
                                     hero.addStat(13, -Unit.statTable[selectedIndex + 7]);
-                                    hero.priority = Unit.statTable[selectedIndex];
+                                    hero.hpDelta = Unit.statTable[selectedIndex];
                                     hero.runCommand(2);
                                     break;
                                 case 8:
@@ -1649,9 +1649,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     unit.runCommand(8);
                                                 }
                                                 unit.scriptPos = 25;
-                                                unit.priority = Unit.statTable[selectedIndex];
+                                                unit.hpDelta = Unit.statTable[selectedIndex];
                                                 unit.scriptOpcode = Unit.statTable[selectedIndex + 1];
-                                                unit.addStat(8, unit.priority);
+                                                unit.addStat(8, unit.hpDelta);
                                                 unit.addStat(13, unit.scriptOpcode);
                                             }
                                         }
@@ -1661,9 +1661,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         partnerHero.runCommand(8);
                                     }
                                     partnerHero.scriptPos = 25;
-                                    partnerHero.priority = Unit.statTable[selectedIndex];
+                                    partnerHero.hpDelta = Unit.statTable[selectedIndex];
                                     partnerHero.scriptOpcode = Unit.statTable[selectedIndex + 1];
-                                    partnerHero.addStat(8, partnerHero.priority);
+                                    partnerHero.addStat(8, partnerHero.hpDelta);
                                     partnerHero.addStat(13, partnerHero.scriptOpcode);
                                     break;
                                 default:
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Stage.requestExit(-2);
                                     break;
                                 }
-                                int next = Unit.shiftUnits(1, menuPage, 1, false);
+                                int next = Unit.nextUnit(1, menuPage, 1, false);
                                 // When nextUnit wraps to an index at or before the current one,
                                 // every enemy has acted and the turn goes back to the player side.
                                 if (menuPage >= next) {
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The first stage shows experience for each living hero in
                                         // turn. Once the index stops increasing, it moves on to
                                         // gold.
-                                        if ((next = Unit.shiftUnits(0, scriptTick, 1, true)) > scriptTick) {
+                                        if ((next = Unit.nextUnit(0, scriptTick, 1, true)) > scriptTick) {
                                             scriptTick = next;
                                             showReward(next, 0);
                                             advance = false;
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             Unit.clearFlags();
-            Unit.setLastItem(-1, false);
+            Unit.setQuest(-1, false);
             campaignIndex = 0;
             entryMode = -1;
         }
@@ -2624,9 +2624,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit hero = Unit.getUnit(0, heroIndex);
         switch (page) {
             case 0:
-                menu.addItem(hero.getStatScaled(2), 0);
-                menu.addItem(hero.getStatScaled(3), 0);
-                menu.addItem(hero.getStatScaled(4), 0);
+                menu.addItem(hero.equipment(2), 0);
+                menu.addItem(hero.equipment(3), 0);
+                menu.addItem(hero.equipment(4), 0);
                 break;
             case 1:
             case 5:
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 menu.closable = true;
                 int quest;
-                if ((quest = Unit.getLastItem()) == -1) {
+                if ((quest = Unit.getQuest()) == -1) {
                     menu.align = 17;
                     menu.addLabel(texts[450]);
                     break;
@@ -2784,11 +2784,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lines = 1;
                 dialogLines[0] = new StringBuffer().append("获得经验").append(exp).append("点").toString();
                 int level;
-                if ((level = unit.advanceClock(exp)) > 0) {
+                if ((level = unit.addExp(exp)) > 0) {
                     lines++;
                     dialogLines[1] = new StringBuffer().append("升级到").append(level).append("级").toString();
                     int skill;
-                    if ((skill = unit.lookupByKey(level)) >= 0) {
+                    if ((skill = unit.skillForLevel(level)) >= 0) {
                         unit.learnSkill(skill);
                         lines++;
                         dialogLines[2] = new StringBuffer().append("学会技能:").append(itemName(skill * 9)).toString();
@@ -2882,9 +2882,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (onUnitRow) {
             if (InputState.wasPressed(32771)) {
-                shopCursor = Unit.shiftUnits(0, shopCursor, 1, true);
+                shopCursor = Unit.nextUnit(0, shopCursor, 1, true);
             } else if (InputState.wasPressed(32770)) {
-                shopCursor = Unit.shiftUnits(0, shopCursor, -1, true);
+                shopCursor = Unit.nextUnit(0, shopCursor, -1, true);
             }
         }
         if (InputState.wasPressed(32772)) {
@@ -3027,9 +3027,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = unit.posX - Stage.viewX + (unit.reverse ? -25 : -10);
             // Offset counts down with the effect timer, so the number rises as the timer runs out.
             int y = unit.posY - Stage.viewY - 25 - 30 + offset;
-            if (unit.priority != 0) {
-                graphics.setColor(unit.priority < 0 ? 16711680 : 65280);
-                String text = new StringBuffer().append(unit.priority < 0 ? "" : "+").append(unit.priority).toString();
+            if (unit.hpDelta != 0) {
+                graphics.setColor(unit.hpDelta < 0 ? 16711680 : 65280);
+                String text = new StringBuffer().append(unit.hpDelta < 0 ? "" : "+").append(unit.hpDelta).toString();
                 graphics.drawString(text, x, y, 20);
                 // Each number is drawn twice, one pixel apart, to look bold.
                 graphics.drawString(text, x + 1, y, 20);
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int next;
         // When the next hero index is not higher than the current one, all heroes have acted and
         // the enemy turn starts at the first enemy.
-        if ((next = Unit.shiftUnits(0, heroIndex, 1, false)) <= heroIndex) {
+        if ((next = Unit.nextUnit(0, heroIndex, 1, false)) <= heroIndex) {
             heroIndex = 0;
             menuPage = Unit.findFirstAlive(1, false);
             scriptState = 5;

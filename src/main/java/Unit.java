@@ -52,7 +52,7 @@ public final class Unit extends Entity {
 
 	boolean defending;
 
-	int priority;
+	int hpDelta;
 
 	int scriptOpcode;
 
@@ -926,7 +926,7 @@ public final class Unit extends Entity {
 					break;
 
 				case 9:
-					setLastItem(this.scriptTable[this.scriptPos + 1], true);
+					setQuest(this.scriptTable[this.scriptPos + 1], true);
 					running = false;
 					length = 2;
 					break;
@@ -1187,7 +1187,7 @@ public final class Unit extends Entity {
 		System.arraycopy(unitStatTable[statType], 0, this.stats, 0, 28);
 		this.stats[28] = (short) statType;
 		// Only the first 28 shorts come from the table. The type goes in stats[28] so that
-		// lookupByKey and opcode 27 can find the row again, and the level is capped at 99.
+		// skillForLevel and opcode 27 can find the row again, and the level is capped at 99.
 		this.stats[0] = (short) Math.min(level, 99);
 		recalcStats(false, true);
 	}
@@ -1344,7 +1344,7 @@ public final class Unit extends Entity {
 		return this.stats[index];
 	}
 
-	public final int getStatScaled(int index) {
+	public final int equipment(int index) {
 		// Nine shorts per statTable row, so this turns an item id into its row offset, as in
 		// recalcStats.
 		return this.stats[index] * 9;
@@ -1354,7 +1354,7 @@ public final class Unit extends Entity {
 	 * Adds experience and applies at most one level per call. It returns the new level, 0 when no
 	 * level was gained, and -1 once the level is at the last index of expTable (30).
 	 */
-	public final int advanceClock(int experiencePoints) {
+	public final int addExp(int experiencePoints) {
 		int level = this.stats[0];
 		if (level == expTable.length - 1)
 			return -1;
@@ -1544,14 +1544,14 @@ public final class Unit extends Entity {
 				Unit unit = units[side][n];
 				if (unit.stats[8] > 0) {
 					// scriptPos 25 acts as a countdown that isTurnOver decrements each frame.
-					// priority holds the damage so it can be shown.
+					// hpDelta holds the damage so it can be shown.
 					unit.scriptPos = 25;
-					unit.priority = computeDamage(this, unit);
+					unit.hpDelta = computeDamage(this, unit);
 					unit.scriptOpcode = 0;
 					int reaction;
 					// Reaction 5 is played when HP drops to zero or below. Otherwise a defending
 					// unit plays 9 and any other unit plays 4.
-					if (unit.addStat(8, unit.priority) <= 0)
+					if (unit.addStat(8, unit.hpDelta) <= 0)
 						reaction = 5;
 					else
 						reaction = unit.defending ? 9 : 4;
@@ -1569,12 +1569,12 @@ public final class Unit extends Entity {
 
 		} else {
 			this.followTarget.scriptPos = 25;
-			this.followTarget.priority = computeDamage(
+			this.followTarget.hpDelta = computeDamage(
 					this, this.followTarget);
 			this.followTarget.scriptOpcode = 0;
 			int reaction;
 			if (this.followTarget.addStat(8,
-					this.followTarget.priority) <= 0)
+					this.followTarget.hpDelta) <= 0)
 				reaction = 5;
 			else
 				reaction = this.followTarget.defending ? 9 : 4;
@@ -1590,7 +1590,7 @@ public final class Unit extends Entity {
 	/**
 	 * Damage = attackerLevel * atk / targetLevel + atk * atk / target stat 23, with atk taken from
 	 * attacker stat 18. The target's level and stat 23 must be nonzero. The result is negated so
-	 * that addStat lowers HP, and the attacker's priority is then added to it.
+	 * that addStat lowers HP, and the attacker's hpDelta is then added to it.
 	 */
 	private static int computeDamage(Unit unit, Unit unit2) {
 		int damage = unit.stats[0]
@@ -1615,7 +1615,7 @@ public final class Unit extends Entity {
 				damage >>= 1;
 		}
 		return -(damage <= 0 ? 1 : damage)
-				+ unit.priority;
+				+ unit.hpDelta;
 	}
 
 	private void captureMoveStyle() {
@@ -1788,9 +1788,9 @@ public final class Unit extends Entity {
 		GameCanvas.stopSound();
 	}
 
-	public static boolean allDead(int entityTypeId) {
-		Unit[] members = units[entityTypeId];
-		for (int k = 0; k < unitCounts[entityTypeId]
+	public static boolean allDead(int side) {
+		Unit[] members = units[side];
+		for (int k = 0; k < unitCounts[side]
 				&& members[k] != null; k++) {
 			Unit unit = members[k];
 			if (unit.stats[8] > 0)
@@ -1804,7 +1804,7 @@ public final class Unit extends Entity {
 		return units[faction][index];
 	}
 
-	public static int shiftUnits(int side, int index, int step, boolean includeDead) {
+	public static int nextUnit(int side, int index, int step, boolean includeDead) {
 		if (step == 0)
 			return index;
 		// Steps with wrap-around until a living unit is found. At least one member must be alive,
@@ -1818,17 +1818,17 @@ public final class Unit extends Entity {
 		return index;
 	}
 
-	public static Unit randomUnit(int entityTypeId, boolean includeDead) {
+	public static Unit randomUnit(int side, boolean includeDead) {
 		// Starting one below a random index and stepping forward lands on the first living unit at
 		// or after that index.
-		return units[0][shiftUnits(
+		return units[0][nextUnit(
 				0, randomBelow(unitCounts[0]) - 1,
 				1, false)];
 	}
 
-	public static int findFirstAlive(int entityTypeId, boolean includeDead) {
-		Unit[] members = units[entityTypeId];
-		for (int n = 0; n < unitCounts[entityTypeId]
+	public static int findFirstAlive(int side, boolean includeDead) {
+		Unit[] members = units[side];
+		for (int n = 0; n < unitCounts[side]
 				&& members[n] != null; n++)
 			if (members[n].stats[8] > 0)
 				return n;
@@ -1837,33 +1837,33 @@ public final class Unit extends Entity {
 		return 0;
 	}
 
-	public static int findFirstAliveWithFlag(int entityTypeId,
+	public static int unitAtPointer(int side,
 			boolean includeDead) {
-		Unit[] members = units[entityTypeId];
-		for (int n = 0; n < unitCounts[entityTypeId]
+		Unit[] members = units[side];
+		for (int n = 0; n < unitCounts[side]
 				&& members[n] != null; n++)
 			if (members[n].stats[8] > 0
-					&& members[n].canAct())
+					&& members[n].isUnderPointer())
 				return n;
 
 		return -1;
 	}
 
-	public static void clearDefending(int entityTypeId) {
+	public static void clearDefending(int side) {
 		for (int n = 0; n < unitCounts[0]; n++)
 			units[0][n].defending = false;
 
 	}
 
-	public static void resetDamage(int entityTypeId) {
-		for (int n = 0; n < unitCounts[entityTypeId]; n++) {
-			units[entityTypeId][n].priority = 0;
-			units[entityTypeId][n].scriptOpcode = 0;
+	public static void resetDamage(int side) {
+		for (int n = 0; n < unitCounts[side]; n++) {
+			units[side][n].hpDelta = 0;
+			units[side][n].scriptOpcode = 0;
 		}
 
 	}
 
-	public static void offsetPlayers(int entityTypeId, int x, int y) {
+	public static void offsetPlayers(int side, int x, int y) {
 		for (int n = 0; n < unitCounts[0]; n++) {
 			Entity sprite = units[0][n];
 			sprite.setFixedPosition(
@@ -1933,7 +1933,7 @@ public final class Unit extends Entity {
 
 	}
 
-	public final int lookupByKey(int key) {
+	public final int skillForLevel(int key) {
 		short[] row = unitStatTable[this.stats[28]];
 		for (int k = 28; k < row.length; k += 2)
 			if (row[k] == key)
@@ -1942,13 +1942,13 @@ public final class Unit extends Entity {
 		return -1;
 	}
 
-	public static void setLastItem(int value, boolean notify) {
-		flagBits[63] = (byte) value;
+	public static void setQuest(int quest, boolean notify) {
+		flagBits[63] = (byte) quest;
 		if (notify)
-			GameCanvas.showQuestUpdate(value);
+			GameCanvas.showQuestUpdate(quest);
 	}
 
-	public static int getLastItem() {
+	public static int getQuest() {
 		return flagBits[63];
 	}
 
@@ -1979,7 +1979,7 @@ public final class Unit extends Entity {
 
 	/**
 	 * Reads the bit set by opcode 25. Bytes 16 and above are also used one flag per byte by
-	 * awardItem, and byte 63 holds the last item value.
+	 * awardItem, and byte 63 holds the current quest.
 	 */
 	private static boolean testFlag(int flag) {
 		int bit = 1 << (flag & 7);

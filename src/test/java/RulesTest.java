@@ -38,7 +38,7 @@ public class RulesTest {
         assertEquals(-(back - (back >> 3)), damage(enemy, hero));
         Phone.set(enemy, "defending", Boolean.TRUE);
         assertEquals(-(base - (base >> 3) >> 1), damage(hero, enemy));
-        Phone.set(hero, "priority", new Integer(-20));
+        Phone.set(hero, "hpDelta", new Integer(-20));
         assertEquals(-(base - (base >> 3) >> 1) - 20, damage(hero, enemy));
     }
 
@@ -62,17 +62,17 @@ public class RulesTest {
     public void experienceRaisesOneLevelACallRefillsAndNamesTheSkillOfTheLevel() throws Exception {
         Object hero = spawn(0);
         Object level = new Integer(2);
-        assertEquals(level, Phone.call(hero, "advanceClock", new Object[] {new Integer(12)}));
+        assertEquals(level, Phone.call(hero, "addExp", new Object[] {new Integer(12)}));
         assertEquals(2, Phone.stat(hero, 1));
         // Max men: 80 + 2 * 160 / 8, and the current count is refilled to it.
         assertEquals(120, Phone.stat(hero, 9));
         assertEquals(120, Phone.stat(hero, 8));
-        assertEquals(new Integer(0), Phone.call(hero, "advanceClock", new Object[] {new Integer(5)}));
-        assertEquals(new Integer(3), Phone.call(hero, "advanceClock", new Object[] {new Integer(500)}));
+        assertEquals(new Integer(0), Phone.call(hero, "addExp", new Object[] {new Integer(5)}));
+        assertEquals(new Integer(3), Phone.call(hero, "addExp", new Object[] {new Integer(500)}));
         assertEquals(479, Phone.stat(hero, 1));
-        assertEquals(new Integer(-1), Phone.call(hero, "lookupByKey", new Object[] {level}));
-        assertEquals(new Integer(21), Phone.call(hero, "lookupByKey", new Object[] {new Integer(5)}));
+        assertEquals(new Integer(-1), Phone.call(hero, "skillForLevel", new Object[] {level}));
+        assertEquals(new Integer(21), Phone.call(hero, "skillForLevel", new Object[] {new Integer(5)}));
         ((short[]) Phone.get(hero, "stats"))[0] = 30;
-        assertEquals(new Integer(-1), Phone.call(hero, "advanceClock", new Object[] {new Integer(5)}));
+        assertEquals(new Integer(-1), Phone.call(hero, "addExp", new Object[] {new Integer(5)}));
     }
 }

@@ -80,7 +80,7 @@ public class ScriptTest {
         assertNull(Phone.call("Entity", "findById", -2));
         // After the battle: the quest update, then the flag that keeps the trigger from running again.
         play(() -> Boolean.valueOf(Phone.call("Entity", "findById", 200) == null));
-        assertEquals(new Integer(0), Phone.call("Unit", "getLastItem", new Object[0]));
+        assertEquals(new Integer(0), Phone.call("Unit", "getQuest", new Object[0]));
         assertEquals(1, Phone.at(Phone.get("Unit", "flagBits"), 0) & 1);
         assertTrue(!is("Unit", "inAction"));
         assertEquals(0, Phone.num(Phone.hero(), "mode"));

@@ -28,8 +28,8 @@ public abstract class Entity {
     int stepY;
     private int velocityX;
     private int velocityY;
-    int turnRate;
-    int turnRateAlt;
+    int animSpeedX;
+    int animSpeedY;
     private int pathX = -1;
     private int pathY;
     int frame;
@@ -205,13 +205,13 @@ public abstract class Entity {
             animDone = false;
         }
         short[] steps = sprite.anims[picked];
-        turnRate = reverse ? -steps[0] : steps[0];
-        turnRateAlt = steps[1];
+        animSpeedX = reverse ? -steps[0] : steps[0];
+        animSpeedY = steps[1];
         if ((flags & 4) != 0) {
-            velocityX = turnRate;
+            velocityX = animSpeedX;
         }
         if ((flags & 8) != 0) {
-            velocityY = turnRateAlt;
+            velocityY = animSpeedY;
         }
         syncPoints();
     }

@@ -159,23 +159,23 @@ public final class Unit extends Entity {
 
 	private int attackPriority;
 
-	private static short[] defaultCommandsA = { 2, 3, 4, 5, 6, 7, 1, 10, 4097, 11,
+	private static short[] partyCommands = { 2, 3, 4, 5, 6, 7, 1, 10, 4097, 11,
 			12, 13 };
 
-	private static short[] scriptCommandsB = { 1, 0, -1, 0, 0, 0, 0, -1, 0, 0,
+	private static short[] heroRows = { 1, 0, -1, 0, 0, 0, 0, -1, 0, 0,
 			2, 8, -1, 0, 0, 4, 13, 9, 0, 0, 3, 10, 8, 0, 0, 3, 9, 8, 0, 0, 17,
 			11, 2, 0, 0, 26, 12, -1, 0, 0, 3, 8, -1, 0, 0, 4, 8, -1, 0, 0, 5,
 			14, -1, 0, 0, 17, 15, 2, 0, 0, 27, 4, -1, 0, 0, 27, 0, -1, 0, 0 };
 
-	private static short[] scriptCommandsC = { 1, 0, -1, 0, 0, 0, 0, -1, 0, 0,
+	private static short[] memberRows = { 1, 0, -1, 0, 0, 0, 0, -1, 0, 0,
 			2, 8, -1, 0, 0, 4, 13, 9, 0, 0, 3, 10, 8, 0, 0, 3, 9, 8, 0, 0, 17,
 			11, 2, 0, 0, 26, 12, -1, 0, 0, 3, 8, -1, 0, 0, 4, 8, -1, 0, 0, 5,
 			14, -1, 0, 0, 17, 15, 2, 0, 0, 27, 4, -1, 0, 0, 27, 0, -1, 0, 0 };
 
-	private static short[] defaultCommandsD = { 0, -1, -1, 1, 3, 4, -1, -1, -1, -1,
+	private static short[] enemyCommands = { 0, -1, -1, 1, 3, 4, -1, -1, -1, -1,
 			6, 7 };
 
-	private static short[] scriptCommandsE = { 2, 1, -1, 0, 0, 3, 8, 2, 0, 0, 3, 1,
+	private static short[] enemyRows = { 2, 1, -1, 0, 0, 3, 8, 2, 0, 0, 3, 1,
 			-1, 0, 0, 4, 9, 0, 0, 0, 5, 10, 5, 0, 0, 5, 11, -1, 0, 0, 27, 4,
 			-1, 0, 0, 27, 0, -1, 0, 0 };
 
@@ -407,15 +407,15 @@ public final class Unit extends Entity {
 		if (index == -1)
 			return;
 		int command;
-		// The 0x1000 bit marks an action id rather than a tile. handleAction always returns -1, so
+		// The 0x1000 bit marks an action id rather than a row. handleAction always returns -1, so
 		// the recursion ends there.
 		if (((command = this.commandTable[index]) & 0x1000) != 0)
 			runCommand(handleAction(command & 0xffffefff));
 		else
-			applyTile(command);
+			applyRow(command);
 	}
 
-	private void applyTile(int command) {
+	private void applyRow(int command) {
 		// Negative commands only toggle pause or alive state and select no animation row.
 		if (command < 0) {
 			switch (command) {
@@ -517,24 +517,24 @@ public final class Unit extends Entity {
 				moveTo(start.posX, start.posY, true);
 			}
 
-			this.commandTable = defaultCommandsA;
-			this.scriptTable = scriptCommandsB;
+			this.commandTable = partyCommands;
+			this.scriptTable = heroRows;
 			command = 6;
 			break;
 
 		case 1:
 			initStats(1, 3);
 			learnSkill(20);
-			this.commandTable = defaultCommandsA;
-			this.scriptTable = scriptCommandsC;
+			this.commandTable = partyCommands;
+			this.scriptTable = memberRows;
 			command = 6;
 			break;
 
 		case 2:
 			initStats(2, 15);
 			learnSkill(20);
-			this.commandTable = defaultCommandsA;
-			this.scriptTable = scriptCommandsC;
+			this.commandTable = partyCommands;
+			this.scriptTable = memberRows;
 			command = 6;
 			break;
 
@@ -555,8 +555,8 @@ public final class Unit extends Entity {
 				kind = 66;
 			flags |= 0x40000;
 			this.mode = 0;
-			this.commandTable = defaultCommandsD;
-			this.scriptTable = scriptCommandsE;
+			this.commandTable = enemyCommands;
+			this.scriptTable = enemyRows;
 			break;
 
 		case 42:
@@ -618,8 +618,8 @@ public final class Unit extends Entity {
 			else
 				initStats(3, randomBelow(3) + 1);
 			this.mode = 0;
-			this.commandTable = defaultCommandsD;
-			this.scriptTable = scriptCommandsE;
+			this.commandTable = enemyCommands;
+			this.scriptTable = enemyRows;
 			break;
 
 		case 38:
@@ -655,7 +655,7 @@ public final class Unit extends Entity {
 					&& this.nextCommand >= 0)
 				runCommand(handleAction(this.nextCommand & 0xffffefff));
 			else
-				applyTile(this.nextCommand);
+				applyRow(this.nextCommand);
 		switch (this.type) {
 		case 0:
 		case 1:
@@ -785,7 +785,7 @@ public final class Unit extends Entity {
 					}
 				}
 				// Only non-fresh units give chase. They lock the hero and run toward it with their
-				// turn rate, or 1280 when that rate is zero.
+				// animation speed, or 1280 when that speed is zero.
 				if (!this.isFresh
 						&& Util.intersects(this.area, hero.bounds)
 						&& Util.distance(this.posX - hero.posX, this.posY - hero.posY) < 50) {
@@ -794,7 +794,7 @@ public final class Unit extends Entity {
 					face(hero);
 					setDirection(this.dir + 4, 15);
 					int speed;
-					if ((speed = this.turnRate != 0 ? this.turnRate : this.turnRateAlt) < 0)
+					if ((speed = this.animSpeedX != 0 ? this.animSpeedX : this.animSpeedY) < 0)
 						speed = -speed;
 					else if (speed == 0)
 						speed = 1280;

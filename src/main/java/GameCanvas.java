@@ -39,8 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Menu menu;
     private static boolean introPending;
     private static int[] clipRect;
-    private static String areaName;
-    private static int areaNameWidth;
+    private static String description;
+    private static int descriptionWidth;
     static boolean dialogOpen;
     private static String dialogTitle;
     private static String[] dialogLines;
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Entity.setUnit(i, new Unit());
         }
         for (int i = 0; i < keyMap.length; i++) {
-            InputState.setRect(i, keyMap[i]);
+            InputState.bindKey(i, keyMap[i]);
         }
         try {
             // The read order is fixed by the cfg format: sprite count, image count, level count,
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     uiSprite.drawFrame(graphics, dialogRect, layoutTable[1], 36, null, rectA, -1);
                     graphics.setColor(7091719);
                     messageBox.draw(graphics);
-                    InputState.drawBackground(graphics);
+                    InputState.resetClip(graphics);
                     drawSoftKey("跳过", graphics, rectA, 40);
                     // Each script entry is three shorts: flags, the portrait frame and a text
                     // index. A negative flag value means no portrait is drawn.
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (transitionPos >= 0) {
                     transitionPos += transitionStep;
-                    InputState.drawBackground(graphics);
+                    InputState.resetClip(graphics);
                     graphics.setColor(0);
                     // Screen rows are 8 pixels high. Even rows slide in from the left and odd rows
                     // from the right. (screenHeight+8)/8 covers a partial last row.
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rectBuf[3] = InputState.screenHeight - top;
                 rectBuf[4] = 0;
                 rectBuf[5] = 0;
-                InputState.drawBackground(graphics);
+                InputState.resetClip(graphics);
                 drawSoftKey("返回", graphics, rectBuf, 36);
                 if (campaignIndex != entryPoints.length) {
                     drawSoftKey("继续", graphics, rectBuf, 40);
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (maxLevel < levelIndex) {
                     maxLevel = levelIndex;
                     saveBuffer[0] = (byte) maxLevel;
-                    InputState.saveRecord("zy1", true, 1, saveBuffer, 0, 1);
+                    InputState.accessRecord("zy1", true, 1, saveBuffer, 0, 1);
                 }
                 break;
             case 12:
@@ -2600,12 +2600,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int offset;
             // A name wider than the clip scrolls right to left and wraps after moving width plus
             // name width pixels.
-            if (areaNameWidth > width) {
-                offset = width - screenTick % (areaNameWidth + width);
+            if (descriptionWidth > width) {
+                offset = width - screenTick % (descriptionWidth + width);
             } else {
                 offset = 0;
             }
-            graphics.drawString(areaName, clipRect[0] + offset, clipRect[1] + 4, 20);
+            graphics.drawString(description, clipRect[0] + offset, clipRect[1] + 4, 20);
         }
     }
 
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // redrawFlag puts the cursor back at the top. Without it the cursor keeps its place after
         // a buy or an equip.
         menu.setCursor(redrawFlag ? 0 : menu.cursor, false);
-        showMessageBoxFor(menu);
+        showDescription(menu);
     }
 
     private static void drawSoftKey(String label, Graphics graphics, int[] rect, int anchor) {
@@ -2709,12 +2709,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleCursorKeys(Dialog list) {
         if (InputState.wasPressed(32768)) {
             list.moveCursor(-1);
-            showMessageBoxFor(list);
+            showDescription(list);
             return;
         }
         if (InputState.wasPressed(32769)) {
             list.moveCursor(1);
-            showMessageBoxFor(list);
+            showDescription(list);
         }
     }
 
@@ -2729,15 +2729,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Updates the scrolling description of the item under the cursor.
-    private static void showMessageBoxFor(Dialog list) {
+    private static void showDescription(Dialog list) {
         int cursor = list.cursor;
         int nameIndex;
-        areaName = cursor == -1 ? ""
+        description = cursor == -1 ? ""
                 : (nameIndex = Unit.statTable[list.getItem(cursor, 0) + 5]) == -1 ? "" : texts[nameIndex];
-        int length = areaName.length();
-        areaNameWidth = 0;
+        int length = description.length();
+        descriptionWidth = 0;
         for (int i = 0; i < length; i++) {
-            areaNameWidth += InputState.font.charWidth(areaName.charAt(i));
+            descriptionWidth += InputState.font.charWidth(description.charAt(i));
         }
     }
 
@@ -2828,7 +2828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawDialog(Graphics graphics) {
-        InputState.drawBackground(graphics);
+        InputState.resetClip(graphics);
         uiSprite.drawFrame(graphics, dialogRect, layoutTable[10], 20, null, rectA, -1);
         int centerX = rectA[0] + (rectA[2] >> 1);
         int y = rectA[1] + 2;
@@ -3077,7 +3077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         InputState.fillScreen(0);
         graphics.setColor(16777215);
         messageBox.draw(graphics);
-        InputState.drawBackground(graphics);
+        InputState.resetClip(graphics);
         if (leftLabel != null) {
             graphics.drawString(leftLabel, 2, InputState.screenHeight - messageBox.lineHeight, 20);
         }

@@ -71,7 +71,7 @@ public final class InputState extends Canvas implements Runnable {
         layouts = keyActions;
     }
 
-    public static void setRect(int index, int[] phoneKey) {
+    public static void bindKey(int index, int[] phoneKey) {
         phoneKeys[index] = phoneKey;
     }
 
@@ -219,7 +219,7 @@ public final class InputState extends Canvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    public static void drawBackground(Graphics g) {
+    public static void resetClip(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -233,7 +233,7 @@ public final class InputState extends Canvas implements Runnable {
 
     // Reads or writes one record of a record store; a read gives the number of bytes read, 0 when
     // there is no such record.
-    public static int saveRecord(String name, boolean write, int recordId, byte[] data, int offset, int length) {
+    public static int accessRecord(String name, boolean write, int recordId, byte[] data, int offset, int length) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(name, true);

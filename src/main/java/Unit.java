@@ -1229,17 +1229,17 @@ public final class Unit extends Entity {
 
 		// All three records are written on every call. Inventory and flags are saved together with
 		// the party so they stay in step.
-		InputState.saveRecord(recordName, true, 2, saveBuffer, 0, saveBuffer.length);
-		InputState.saveRecord(recordName, true, 3, inventory, 0, inventory.length);
-		InputState.saveRecord(recordName, true, 4, flagBits, 0, flagBits.length);
+		InputState.accessRecord(recordName, true, 2, saveBuffer, 0, saveBuffer.length);
+		InputState.accessRecord(recordName, true, 3, inventory, 0, inventory.length);
+		InputState.accessRecord(recordName, true, 4, flagBits, 0, flagBits.length);
 	}
 
 	public static boolean load(String recordName, int slot, int phase, short[] entry) {
 		// Phase 1 only restores the flags and fills saveBuffer. It reports whether a party record
 		// exists, and a later call with another phase spawns the units from that buffer.
 		if (phase == 1) {
-			InputState.saveRecord(recordName, false, 4, flagBits, 0, flagBits.length);
-			if (InputState.saveRecord(recordName, false, 2, saveBuffer, 0, saveBuffer.length) > 0)
+			InputState.accessRecord(recordName, false, 4, flagBits, 0, flagBits.length);
+			if (InputState.accessRecord(recordName, false, 2, saveBuffer, 0, saveBuffer.length) > 0)
 				return true;
 			else
 				return false;
@@ -1287,7 +1287,7 @@ public final class Unit extends Entity {
 		// Gold and inventory are read only after the member loop completes. The early return above
 		// skips them.
 		gold = Util.readInt(saveBuffer, 3);
-		InputState.saveRecord(recordName, false, 3, inventory, 0, inventory.length);
+		InputState.accessRecord(recordName, false, 3, inventory, 0, inventory.length);
 		return true;
 	}
 

@@ -1327,8 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void loadImage(int index) {
         // Index 0 is never loaded here, and an image that is already loaded is kept as is.
         if (images[index] == null && index != 0) {
-            images[index] = InputState.loadImage(
-                    new StringBuffer().append("/res/i").append(index).append(".png").toString());
+            images[index] = InputState.loadImage("/res/i" + index + ".png");
         }
     }
 
@@ -1367,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Once every image step is done, the level file /res/l<level> is read and 100 is
             // returned to end the load.
             DataInputStream stream = new DataInputStream(
-                    getResource("".getClass(), new StringBuffer().append("/res/l").append(level).toString()));
+                    getResource("".getClass(), "/res/l" + level));
             Stage.load(stream);
             stream.close();
             levelIndex = level;
@@ -1413,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(splashImage, InputState.centerX, 0, 17);
                 String label = texts[13 + menuCursor];
                 if (menuCursor == 2) {
-                    label = new StringBuffer().append(label).append(soundOn ? texts[19] : texts[20]).toString();
+                    label += soundOn ? texts[19] : texts[20];
                 }
                 // rectBuf holds x, y, width, height and two margin/size fields that the draw calls
                 // read and update.
@@ -2495,20 +2494,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 fonts[2].draw(texts[hero.getStat(6)], graphics, textX + 18, rectA[1] + 22, 33);
                 int level = hero.getStat(0);
-                fonts[1].draw(new StringBuffer().append("等级 ").append(level).toString(), graphics, textX + 50,
-                        rectA[1] + 20, 36);
+                fonts[1].draw("等级 " + level, graphics, textX + 50, rectA[1] + 20, 36);
                 if (InputState.screenHeight > 160) {
-                    fonts[1].draw(new StringBuffer().append("兵力 : ").append(hero.getStat(8)).append("|")
-                            .append(hero.getStat(9)).toString(), graphics, textX, rectA[1] + 27, 20);
-                    fonts[1].draw(new StringBuffer().append("策力 : ").append(hero.getStat(13)).append("|")
-                            .append(hero.getStat(14)).toString(), graphics, textX, rectA[1] + 40, 20);
-                    fonts[1].draw(new StringBuffer().append("武力 : ").append(hero.getStat(18)).toString(),
-                            graphics, textX, rectA[1] + 53, 20);
-                    fonts[1].draw(new StringBuffer().append("防御 : ").append(hero.getStat(23)).toString(),
-                            graphics, textX, rectA[1] + 66, 20);
-                    fonts[1].draw(new StringBuffer().append("经验 : ").append(hero.getStat(1)).append("|")
-                            .append(level >= Unit.expTable.length ? 0 : (int) Unit.expTable[level])
-                            .toString(), graphics, textX, rectA[1] + 79, 20);
+                    fonts[1].draw("兵力 : " + hero.getStat(8) + "|" + hero.getStat(9),
+                            graphics, textX, rectA[1] + 27, 20);
+                    fonts[1].draw("策力 : " + hero.getStat(13) + "|" + hero.getStat(14),
+                            graphics, textX, rectA[1] + 40, 20);
+                    fonts[1].draw("武力 : " + hero.getStat(18), graphics, textX, rectA[1] + 53, 20);
+                    fonts[1].draw("防御 : " + hero.getStat(23), graphics, textX, rectA[1] + 66, 20);
+                    fonts[1].draw("经验 : " + hero.getStat(1) + "|"
+                            + (level >= Unit.expTable.length ? 0 : Unit.expTable[level]), graphics, textX, rectA[1] + 79, 20);
                     if (!compact) {
                         uiSprite.drawSprite(graphics, 83, rectA[0] - 20, rectA[1], false);
                         uiSprite.drawSprite(graphics, 83, rectA[0] + rectA[2] + 20, rectA[1], true);
@@ -2529,13 +2524,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (page == 6) {
                     fonts[1].draw("策力: ", graphics, rectA[0] + 15, rectA[1] + 6, 20);
-                    fonts[0].draw(new StringBuffer().append(hero.getStat(13)).append("|").append(hero.getStat(14))
-                            .toString(), graphics, rectA[0] + 55, rectA[1] + 6, 20);
+                    fonts[0].draw(hero.getStat(13) + "|" + hero.getStat(14), graphics, rectA[0] + 55, rectA[1] + 6, 20);
                     break;
                 }
                 fonts[1].draw("金钱: ", graphics, rectA[0] + 15, rectA[1] + 6, 20);
-                fonts[0].draw(new StringBuffer().append(Unit.gold).append(" $").toString(), graphics,
-                        rectA[0] + 55, rectA[1] + 6, 20);
+                fonts[0].draw(Unit.gold + " $", graphics, rectA[0] + 55, rectA[1] + 6, 20);
                 break;
             case 2:
             case 8:
@@ -2557,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 5; i++) {
                     String label = texts[i + 22];
                     if (i == 2) {
-                        label = new StringBuffer().append(label).append(texts[soundOn ? 19 : 20]).toString();
+                        label += texts[soundOn ? 19 : 20];
                     }
                     fonts[1].draw(label, graphics, InputState.centerX, y, 17);
                     if (menuCursor == i) {
@@ -2782,16 +2775,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Experience is split evenly across the party size, with integer division.
                 int exp = Unit.armyCounts[0] / Unit.unitCounts[0];
                 lines = 1;
-                dialogLines[0] = new StringBuffer().append("获得经验").append(exp).append("点").toString();
+                dialogLines[0] = "获得经验" + exp + "点";
                 int level;
                 if ((level = unit.addExp(exp)) > 0) {
                     lines++;
-                    dialogLines[1] = new StringBuffer().append("升级到").append(level).append("级").toString();
+                    dialogLines[1] = "升级到" + level + "级";
                     int skill;
                     if ((skill = unit.skillForLevel(level)) >= 0) {
                         unit.learnSkill(skill);
                         lines++;
-                        dialogLines[2] = new StringBuffer().append("学会技能:").append(itemName(skill * 9)).toString();
+                        dialogLines[2] = "学会技能:" + itemName(skill * 9);
                     }
                 }
                 break;
@@ -2799,14 +2792,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 dialogTitle = null;
                 lines = 1;
-                dialogLines[0] = new StringBuffer().append("获得金钱").append(Unit.armyCounts[1]).append("两").toString();
+                dialogLines[0] = "获得金钱" + Unit.armyCounts[1] + "两";
                 Unit.gold += Unit.armyCounts[1];
                 break;
             case 2:
                 dialogTitle = null;
                 lines = 1;
-                dialogLines[0] = new StringBuffer().append("获得:").append(itemName(Unit.armyCounts[index] * 9))
-                        .append("x").append(Unit.armyCounts[index + 1]).toString();
+                dialogLines[0] = "获得:" + itemName(Unit.armyCounts[index] * 9) + "x" + Unit.armyCounts[index + 1];
                 Unit.adjustInventory(Unit.armyCounts[index], Unit.armyCounts[index + 1]);
                 break;
             default:
@@ -3029,14 +3021,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = unit.posY - Stage.viewY - 25 - 30 + offset;
             if (unit.hpDelta != 0) {
                 graphics.setColor(unit.hpDelta < 0 ? 16711680 : 65280);
-                String text = new StringBuffer().append(unit.hpDelta < 0 ? "" : "+").append(unit.hpDelta).toString();
+                String text = (unit.hpDelta < 0 ? "" : "+") + unit.hpDelta;
                 graphics.drawString(text, x, y, 20);
                 // Each number is drawn twice, one pixel apart, to look bold.
                 graphics.drawString(text, x + 1, y, 20);
             }
             if (unit.scriptOpcode != 0) {
                 graphics.setColor(255);
-                String text = new StringBuffer().append(unit.scriptOpcode < 0 ? "" : "+").append(unit.scriptOpcode).toString();
+                String text = (unit.scriptOpcode < 0 ? "" : "+") + unit.scriptOpcode;
                 graphics.drawString(text, x, y + 30, 20);
                 graphics.drawString(text, x + 1, y + 30, 20);
             }

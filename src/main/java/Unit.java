@@ -1962,10 +1962,10 @@ public final class Unit extends Entity {
 			// Negative entries are gold rewards of 100 per unit. For example, -3 gives 300.
 			int amount = -reward * 100;
 			gold += amount;
-			GameCanvas.showMessage((new StringBuffer()).append("获得:").append(amount).append("两").toString());
+			GameCanvas.showMessage("获得:" + amount + "两");
 		} else {
 			adjustInventory(reward, 1);
-			GameCanvas.showMessage((new StringBuffer()).append("获得:").append(GameCanvas.itemName(reward * 9)).toString());
+			GameCanvas.showMessage("获得:" + GameCanvas.itemName(reward * 9));
 		}
 		// Direction 24 makes the type-42 pickup remove itself once no pickup is pending.
 		item.setDirection(24, 0);

@@ -1630,11 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     hero.runCommand(2);
                                     break;
                                 case 8:
-                                    // This repeats the case label's condition, so it is always
-                                    // true.
-                                    if (lastChoice == 8) {
-                                        Unit.adjustInventory(selectedIndex / 9, -1);
-                                    }
+                                    Unit.adjustInventory(selectedIndex / 9, -1);
                                     hero.runCommand(1);
                                     hero.scriptPos = 25;
                                     // A value of -2 in slot 6 marks an effect that hits every
@@ -1700,8 +1696,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 5: {
-                            Unit enemy;
-                            (enemy = Unit.getUnit(1, menuPage)).runCommand(3);
+                            Unit enemy = Unit.getUnit(1, menuPage);
+                            enemy.runCommand(3);
                             enemy.followTarget = Unit.randomUnit(0, false);
                             scriptState = 6;
                             break;
@@ -2341,9 +2337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (soundOn) {
             try {
                 if (index == currentSound && players[index] != null) {
-                    // State 400 is Player.STARTED, so the current clip is only restarted when it
-                    // is not already playing.
-                    if (players[index].getState() != 400) {
+                    // The current clip is only restarted when it is not already playing.
+                    if (players[index].getState() != Player.STARTED) {
                         players[index].setLoopCount(loops);
                         players[index].start();
                     }
@@ -2446,7 +2441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The tab row is split into four equal quarters. A pointer inside another tab
                     // switches to that page and redraws at once.
                     rectB[0] = rectA[0] + (tab * rectA[2] >> 2);
-                    rectB[1] = rectA[1] + 0 * rectA[3];
+                    rectB[1] = rectA[1];
                     rectB[2] = rectA[2] >> 2;
                     rectB[3] = rectA[3];
                     uiSprite.drawIcon(graphics, layoutTable[7][tab] + (page == tab ? -1 : 0), rectB, 3, null);
@@ -2891,16 +2886,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int equipped;
                         // Stat index is slot+1. An item already in the slot goes back to the
                         // inventory before the new one is equipped.
-                        if ((equipped = unit.getStat(slot + 2 - 1)) != 0) {
+                        if ((equipped = unit.getStat(slot + 1)) != 0) {
                             Unit.adjustInventory(equipped, 1);
                         }
-                        unit.setStat(slot + 2 - 1, shopItem / 9);
+                        unit.setStat(slot + 1, shopItem / 9);
                         Unit.adjustInventory(shopItem / 9, -1);
                         unit.recalcStats(false, true);
                         break;
                     }
                     case 2:
-                        hero.setStat(Unit.statTable[shopItem + 6] + 2 - 1, 0);
+                        hero.setStat(Unit.statTable[shopItem + 6] + 1, 0);
                         Unit.adjustInventory(shopItem / 9, 1);
                         hero.recalcStats(false, true);
                         break;

@@ -296,15 +296,13 @@ public final class Unit extends Entity {
 		if (bound <= 0) {
 			return 0;
 		} else {
-			int value = random.nextInt();
-			return Math.abs(value) % bound;
+			return Math.abs(random.nextInt()) % bound;
 		}
 	}
 
-	public final int getEffectCode(int effectId, int effectType) {
-		int effType;
+	public final int getEffectCode(int x, int y) {
 		int result = 0;
-		switch (effType = Stage.tileAt(0, effectId, effectType)) {
+		switch (Stage.tileAt(0, x, y)) {
 		case 1:
 			result = 280;
 			break;
@@ -879,8 +877,8 @@ public final class Unit extends Entity {
 					break;
 
 				case 2:
-					((Unit) spawn(this.scriptTable[this.scriptPos + 2], this.scriptTable[this.scriptPos + 3],
-							this.scriptTable[this.scriptPos + 4], this.scriptTable[this.scriptPos + 5])).id = this.scriptTable[this.scriptPos + 1];
+					spawn(this.scriptTable[this.scriptPos + 2], this.scriptTable[this.scriptPos + 3],
+							this.scriptTable[this.scriptPos + 4], this.scriptTable[this.scriptPos + 5]).id = this.scriptTable[this.scriptPos + 1];
 					length = 6;
 					break;
 
@@ -983,7 +981,7 @@ public final class Unit extends Entity {
 					break;
 
 				case 14:
-					Stage.followed = (Unit) findById(this.scriptTable[this.scriptPos + 1]);
+					Stage.followed = findById(this.scriptTable[this.scriptPos + 1]);
 					length = 2;
 					break;
 
@@ -1239,10 +1237,7 @@ public final class Unit extends Entity {
 		// exists, and a later call with another phase spawns the units from that buffer.
 		if (phase == 1) {
 			InputState.accessRecord(recordName, false, 4, flagBits, 0, flagBits.length);
-			if (InputState.accessRecord(recordName, false, 2, saveBuffer, 0, saveBuffer.length) > 0)
-				return true;
-			else
-				return false;
+			return InputState.accessRecord(recordName, false, 2, saveBuffer, 0, saveBuffer.length) > 0;
 		}
 		// A zero party size is treated as one member, so a blank buffer still produces a hero.
 		if (saveBuffer[0] == 0)
@@ -1520,7 +1515,7 @@ public final class Unit extends Entity {
 	 */
 	public final boolean isTurnOver() {
 		if (--this.scriptPos <= 0) {
-			if (this.isFresh ? this.mode != 2 : this.mode != 2) {
+			if (this.mode != 2) {
 				if (this.stats[8] > 0)
 					return false;
 			}
@@ -1724,7 +1719,7 @@ public final class Unit extends Entity {
 			hero = null;
 			clearSide(0);
 			for (int n = 0; n < inventory.length; n++)
-				inventory[n] = (byte) 0;
+				inventory[n] = 0;
 
 		}
 		clearSide(1);
@@ -1972,8 +1967,8 @@ public final class Unit extends Entity {
 	}
 
 	public static void clearFlags() {
-		for (int n = 0; n < 64; n++)
-			flagBits[n] = (byte) 0;
+		for (int n = 0; n < flagBits.length; n++)
+			flagBits[n] = 0;
 
 	}
 
@@ -1984,9 +1979,6 @@ public final class Unit extends Entity {
 	private static boolean testFlag(int flag) {
 		int bit = 1 << (flag & 7);
 		int byteIndex = (flag & -8) >> 3;
-		if ((flagBits[byteIndex] & bit) != 0)
-			return true;
-		else
-			return false;
+		return (flagBits[byteIndex] & bit) != 0;
 	}
 }

@@ -1587,15 +1587,15 @@ public final class Unit extends Entity {
 	 * attacker stat 18. The target's level and stat 23 must be nonzero. The result is negated so
 	 * that addStat lowers HP, and the attacker's hpDelta is then added to it.
 	 */
-	private static int computeDamage(Unit unit, Unit unit2) {
-		int damage = unit.stats[0]
-				* unit.stats[18]
-				/ unit2.stats[0]
-				+ unit.stats[18]
-				* unit.stats[18]
-				/ unit2.stats[23];
+	private static int computeDamage(Unit attacker, Unit defender) {
+		int damage = attacker.stats[0]
+				* attacker.stats[18]
+				/ defender.stats[0]
+				+ attacker.stats[18]
+				* attacker.stats[18]
+				/ defender.stats[23];
 		// Units that are not fresh (the map enemies) deal half damage.
-		if (!unit.isFresh)
+		if (!attacker.isFresh)
 			damage >>= 1;
 		if (damage <= 0)
 			damage = 1;
@@ -1606,11 +1606,11 @@ public final class Unit extends Entity {
 			if ((spread = damage >> 2) > 0)
 				damage += randomBelow(spread) - (spread >> 1);
 			// Defending halves the damage after the spread is applied. The minimum stays at 1.
-			if (unit2.defending)
+			if (defender.defending)
 				damage >>= 1;
 		}
 		return -(damage <= 0 ? 1 : damage)
-				+ unit.hpDelta;
+				+ attacker.hpDelta;
 	}
 
 	private void captureMoveStyle() {
@@ -1741,19 +1741,19 @@ public final class Unit extends Entity {
 	}
 
 	private static void placeForBattle(
-			Unit heroUnit,
-			Unit targetUnit,
-			int heroX,
-			int heroY) {
-		if (heroUnit == null)
+			Unit unit,
+			Unit facing,
+			int x,
+			int y) {
+		if (unit == null)
 			return;
-		heroUnit.moveTo(heroX, heroY, true);
-		if (targetUnit != null)
-			heroUnit.face(targetUnit);
-		heroUnit.active = true;
-		heroUnit.visible = true;
-		heroUnit.defending = false;
-		heroUnit.runCommand(0);
+		unit.moveTo(x, y, true);
+		if (facing != null)
+			unit.face(facing);
+		unit.active = true;
+		unit.visible = true;
+		unit.defending = false;
+		unit.runCommand(0);
 	}
 
 	public static void endBattle(boolean won) {

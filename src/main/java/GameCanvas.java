@@ -57,8 +57,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int detailStep;
     private static boolean detailFlip;
     static boolean inBattle;
-    private static int scriptTick;
-    private static int scriptState;
+    private static int rewardIndex;
+    private static int battleState;
     static int selectedIndex;
     static boolean targetsEnemies;
     private static int partnerIndex;
@@ -1550,13 +1550,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Battle states: 0 waits for input, 1 handles the command menu, 2 picks a
                     // target, 3 applies the action, 4 waits for it to finish, 5 and 6 are enemy
                     // turns, 7 shows rewards and 8 is the closing animation.
-                    battle: switch (scriptState) {
+                    battle: switch (battleState) {
                         case 0:
                             if (!InputState.wasPressed(32772) && !InputState.wasPressed(63)) {
                                 break;
                             }
                             showOptions(5, heroIndex, hero.getStat(6));
-                            scriptState = 1;
+                            battleState = 1;
                             break;
                         case 1:
                             if (!dialogOpen) {
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 0:
                                         break;
                                     case 6:
-                                        scriptState = 2;
+                                        battleState = 2;
                                         targetsEnemies = true;
                                         partnerIndex = Unit.findFirstAlive(1, false);
                                         partnerHero = Unit.getUnit(1, partnerIndex);
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     default:
                                         break battle;
                                 }
-                                scriptState = 0;
+                                battleState = 0;
                             }
                             break;
                         case 2: {
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // target.
                                 if (InputState.isHeld(63) && (touched = Unit.unitAtPointer(side, false)) >= 0) {
                                     if (partnerIndex == touched) {
-                                        scriptState = 3;
+                                        battleState = 3;
                                     } else {
                                         partnerIndex = touched;
                                         partnerHero = Unit.getUnit(side, partnerIndex);
@@ -1607,11 +1607,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (!InputState.wasPressed(32772) && !InputState.wasPressed(16389)) {
                                 if (InputState.wasPressed(16390)) {
-                                    scriptState = 0;
+                                    battleState = 0;
                                 }
                                 break;
                             }
-                            scriptState = 3;
+                            battleState = 3;
                             break;
                         }
                         case 3:
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            scriptState = 4;
+                            battleState = 4;
                             break;
                         case 4:
                             if (Unit.statTable[selectedIndex + 6] == -2) {
@@ -1683,13 +1683,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (hero.isTurnOver()) {
                                 if (Unit.allDead(1)) {
-                                    scriptState = 7;
+                                    battleState = 7;
                                     partnerIndex = 0;
                                     selectedIndex = 0;
-                                    scriptTick = 0;
+                                    rewardIndex = 0;
                                     Unit.cheerAlivePlayers(0, 7);
                                     Unit.computeRewards();
-                                    showReward(scriptTick, 0);
+                                    showReward(rewardIndex, 0);
                                     break;
                                 }
                                 hero = nextHero(false);
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Unit enemy = Unit.getUnit(1, menuPage);
                             enemy.runCommand(3);
                             enemy.followTarget = Unit.randomUnit(0, false);
-                            scriptState = 6;
+                            battleState = 6;
                             break;
                         }
                         case 6: {
@@ -1724,13 +1724,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // When nextUnit wraps to an index at or before the current one,
                                 // every enemy has acted and the turn goes back to the player side.
                                 if (menuPage >= next) {
-                                    scriptState = 0;
+                                    battleState = 0;
                                     heroIndex = Unit.findFirstAlive(0, false);
                                     hero = Unit.getUnit(0, heroIndex);
                                     Unit.clearDefending(0);
                                 } else {
                                     menuPage = next;
-                                    scriptState = 5;
+                                    battleState = 5;
                                 }
                                 Unit.resetDamage(0);
                                 Unit.resetDamage(1);
@@ -1751,19 +1751,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The first stage shows experience for each living hero in
                                         // turn. Once the index stops increasing, it moves on to
                                         // gold.
-                                        if ((next = Unit.nextUnit(0, scriptTick, 1, true)) > scriptTick) {
-                                            scriptTick = next;
+                                        if ((next = Unit.nextUnit(0, rewardIndex, 1, true)) > rewardIndex) {
+                                            rewardIndex = next;
                                             showReward(next, 0);
                                             advance = false;
                                             break;
                                         }
-                                        showReward(scriptTick, 1);
+                                        showReward(rewardIndex, 1);
                                     }
                                     break;
                                 case 1:
                                     if (advance) {
                                         if (Unit.armyCount > 0) {
-                                            scriptTick = 2;
+                                            rewardIndex = 2;
                                             showReward(2, 2);
                                             break;
                                         }
@@ -1773,8 +1773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 2:
                                     // Item rewards are stored as pairs of id and count, so the
                                     // index steps by 2.
-                                    if (advance && (scriptTick += 2) < (Unit.armyCount << 1) + 2) {
-                                        showReward(scriptTick, 2);
+                                    if (advance && (rewardIndex += 2) < (Unit.armyCount << 1) + 2) {
+                                        showReward(rewardIndex, 2);
                                         advance = false;
                                     }
                                     break;
@@ -1799,8 +1799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    if (scriptState < 3) {
-                        if (scriptState != 0 && scriptState != 1) {
+                    if (battleState < 3) {
+                        if (battleState != 0 && battleState != 1) {
                             mainEntity.moveTo(partnerHero.posX, partnerHero.posY, false);
                         } else {
                             mainEntity.moveTo(hero.posX, hero.posY, false);
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuPage == 6 && hero.getStat(13) < Unit.statTable[selectedIndex + 7]) {
                     break;
                 }
-                scriptState = 2;
+                battleState = 2;
                 // Negative-value effects, and the entry at index 0, target the enemy side.
                 // Everything else targets the own party.
                 if (targetsEnemies = lastChoice != 8 && (Unit.statTable[selectedIndex] < 0 || selectedIndex <= 0)) {
@@ -2998,8 +2998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void setBattle(boolean battle, int unused) {
         inBattle = battle;
-        scriptTick = 0;
-        scriptState = 0;
+        rewardIndex = 0;
+        battleState = 0;
         heroIndex = 0;
         mainEntity.setDirection(82, 0);
     }
@@ -3037,9 +3037,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((next = Unit.nextUnit(0, heroIndex, 1, false)) <= heroIndex) {
             heroIndex = 0;
             menuPage = Unit.findFirstAlive(1, false);
-            scriptState = 5;
+            battleState = 5;
         } else {
-            scriptState = 0;
+            battleState = 0;
             heroIndex = next;
         }
         Unit.resetDamage(1);

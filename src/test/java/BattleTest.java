@@ -33,7 +33,7 @@ public class BattleTest {
 
     // Picks option row (0 attack, 1 skill, 2 item, 3 defend) in the hero's box.
     static void choose(int row) throws Exception {
-        Phone.waitFor("GameCanvas", "scriptState", 0, 10000);
+        Phone.waitFor("GameCanvas", "battleState", 0, 10000);
         Phone.press(Phone.FIRE);
         for (int i = 0; i < row; i++) {
             Phone.press(Phone.DOWN);
@@ -48,14 +48,14 @@ public class BattleTest {
         Phone.waitFor("GameCanvas", "screenState", 17, 2000);
         assertEquals(page, Phone.num("GameCanvas", "menuPage"));
         Phone.press(Phone.FIRE);
-        Phone.waitFor("GameCanvas", "scriptState", 2, 2000);
+        Phone.waitFor("GameCanvas", "battleState", 2, 2000);
     }
 
     // Waits for the enemies' turn to end and the hero's to come back, or for the victory.
     static void endOfRound() throws Exception {
         Phone.frames(5);
         long end = System.currentTimeMillis() + 20000;
-        while (Phone.num("GameCanvas", "scriptState") % 7 != 0 && System.currentTimeMillis() < end) {
+        while (Phone.num("GameCanvas", "battleState") % 7 != 0 && System.currentTimeMillis() < end) {
             Phone.frames(1);
         }
     }
@@ -66,7 +66,7 @@ public class BattleTest {
         int hp = Phone.stat(enemy, 8);
         int heroHp = Phone.stat(Phone.hero(), 8);
         choose(0);
-        Phone.waitFor("GameCanvas", "scriptState", 2, 2000);
+        Phone.waitFor("GameCanvas", "battleState", 2, 2000);
         Phone.press(Phone.FIRE);
         endOfRound();
         assertTrue(Phone.stat(enemy, 8) < hp);
@@ -109,12 +109,12 @@ public class BattleTest {
 
     @Test
     public void f_victoryGivesExperienceGoldAndEachDropAndReturnsToTheMap() throws Exception {
-        while (Phone.num("GameCanvas", "scriptState") != 7) {
+        while (Phone.num("GameCanvas", "battleState") != 7) {
             if (Phone.stat(Phone.hero(), 8) < 50) {
                 chooseFromList(2, 7);
             } else {
                 choose(0);
-                Phone.waitFor("GameCanvas", "scriptState", 2, 5000);
+                Phone.waitFor("GameCanvas", "battleState", 2, 5000);
             }
             Phone.press(Phone.FIRE);
             endOfRound();

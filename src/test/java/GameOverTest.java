@@ -20,7 +20,7 @@ public class GameOverTest {
                 Phone.press(Phone.UP);
                 Phone.press(Phone.UP);
                 Phone.press(Phone.FIRE);
-            } else if (Phone.num("GameCanvas", "scriptState") == 0) {
+            } else if (Phone.num("GameCanvas", "battleState") == 0) {
                 Phone.press(Phone.FIRE);
             }
             Phone.frames(1);

@@ -28,8 +28,8 @@ public class ScriptTest {
         long end = System.currentTimeMillis() + 90000;
         while (!((Boolean) done.call()).booleanValue()) {
             assertTrue("still playing", System.currentTimeMillis() < end);
-            if (is("GameCanvas", "inBattle") && Phone.num("GameCanvas", "scriptState") % 2 == 0
-                    && Phone.num("GameCanvas", "scriptState") < 3) {
+            if (is("GameCanvas", "inBattle") && Phone.num("GameCanvas", "battleState") % 2 == 0
+                    && Phone.num("GameCanvas", "battleState") < 3) {
                 // Attack: open the box, take its first line, then confirm the first enemy.
                 Phone.press(Phone.FIRE);
             } else if (is("GameCanvas", "detailOpen") || is("GameCanvas", "dialogOpen")) {
